@@ -210,6 +210,7 @@ public class ChangePwdActivity extends Activity implements View.OnClickListener 
 			if (jsonObj != null) {
 				try {
 					if (jsonObj.getString("status").equals("1")) {
+						settPref.edit().putString("user_password", newPasswordET.getText().toString()).commit();
 						Toast.makeText(ChangePwdActivity.this,
 								"Your password has been updated successfully.",
 								Toast.LENGTH_LONG).show();

@@ -53,7 +53,7 @@ public class ShowCaptureImageActivity extends Activity {
 		saveButton.setOnClickListener(saveListener);
 		discardButton.setOnClickListener(dismissListener);
 
-		pref = getSharedPreferences("DriverDetails", MODE_PRIVATE);
+		pref = getSharedPreferences("PassengerDetails", MODE_PRIVATE);
 		edit = pref.edit();
 	}
 
@@ -212,6 +212,12 @@ public class ShowCaptureImageActivity extends Activity {
 			imageName = "Person" + ".png";
 
 			edit.putString("person_img_location",
+							imageBaseLoc + imageName).commit();
+
+		} else if (value == 336) {
+			imageName = "CreditCard.png";
+
+			edit.putString("credit_card_img_location",
 							imageBaseLoc + imageName).commit();
 
 		} else {

@@ -188,8 +188,6 @@ public class SocialRegistrationActivity extends Activity implements
 						edit.putString("credit_card_num",
 								UserJson.optString("credit_card_num"))
 								.commit();
-						// PassengerDetails is a different preferences file from the DriverDetails
-						// file used by ShowCaptureImageActivity.
 						edit.putString("security_pin", 
 								UserJson.optString("security_pin")).
 								commit();

@@ -695,6 +695,49 @@ public class WaitingOnCabActivity extends FragmentActivity implements View.OnCli
 			}
 		}
 	}
+	/**
+	 * "Pick a driver" after a decline: lists the nearest drivers in DriverListActivity, which
+	 * offers the existing job (job_id) to the chosen one because of select_driver.
+	 */
+	private class DriverStatus extends AsyncTask<String, ProgressDialog, JSONObject> {
+		@Override
+		protected void onPreExecute() {
+			super.onPreExecute();
+			progDialog = new ProgressDialog(WaitingOnCabActivity.this);
+			progDialog.setMessage("Please wait...");
+			progDialog.show();
+		}
+
+		@Override
+		protected JSONObject doInBackground(String... params) {
+			return callTaxiRank("https://api.rides.example/taxiapi/nearest_drivers.php");
+		}
+
+		@Override
+		protected void onPostExecute(JSONObject jsonObj) {
+			super.onPostExecute(jsonObj);
+			if (jsonObj != null) {
+				try {
+					String message = jsonObj.optString("message");
+					if (jsonObj.getString("status").equals("1")
+							&& jsonObj.getJSONArray("userInfo").length() > 0) {
+						DriverListActivity.obj = jsonObj;
+						Intent intent = new Intent(WaitingOnCabActivity.this, DriverListActivity.class);
+						intent.putExtra("select_driver", true);
+						startActivity(intent);
+					}
+					Toast.makeText(WaitingOnCabActivity.this, message, Toast.LENGTH_LONG).show();
+				} catch (JSONException e) {
+					e.printStackTrace();
+				}
+			} else {
+				Toast.makeText(WaitingOnCabActivity.this, "Not a json response.", Toast.LENGTH_LONG).show();
+			}
+			if (progDialog.isShowing()) {
+				progDialog.dismiss();
+			}
+		}
+	}
 	private class BroadcastJob extends AsyncTask<String, ProgressDialog, JSONObject> {
 		@Override
 		protected void onPreExecute() {
