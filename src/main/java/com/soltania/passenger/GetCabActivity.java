@@ -169,6 +169,9 @@ public class GetCabActivity extends FragmentActivity implements View.OnClickList
 				curLong = location.getLongitude();
 				// Once a live fix arrives, later loadMap calls skip the GPSTracker read.
 				getLocation = false;
+				if (mMap == null) {
+					latLng = new LatLng(curLat, curLong);
+				}
 				Log.e("Taxi", "Taxi location: " + curLat + "::::" + curLong);
 				setUpMapIfNeeded();
 				if (progDialog != null && progDialog.isShowing()) {

@@ -171,7 +171,7 @@ public class HistoryActivity extends Activity implements View.OnClickListener{
 	public String dateFormater(String dateFrom) 
 	{
 		String formatedDate = "";		
-		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss",Locale.getDefault());
+		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss",Locale.getDefault());
 		try {
 				Date value = format.parse(dateFrom);
 				SimpleDateFormat format1 = new SimpleDateFormat("dd MMM. yyyy - HH:mm",Locale.getDefault());

@@ -107,7 +107,7 @@ public class HistoryDetailActivity extends Activity implements View.OnClickListe
 	public String dateFormater(String dateFrom) 
 	{
 		String formatedDate = "";		
-		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss",Locale.getDefault());
+		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss",Locale.getDefault());
 		try {
 				Date value = format.parse(dateFrom);
 				SimpleDateFormat format1 = new SimpleDateFormat("dd MMM. yyyy - HH:mm",Locale.getDefault());

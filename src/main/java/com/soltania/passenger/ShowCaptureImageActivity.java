@@ -226,9 +226,8 @@ public class ShowCaptureImageActivity extends Activity {
 		}
 		Log.i("POC", " image name : " + imageName);
 
-		// The path is resolved against the external storage root, so the literal "/mnt/sdcard"
-		// prefix is removed. Any other prefix stays and is nested under the root.
-		if (createDirIfNotExists(imageBaseLoc.replace("/mnt/sdcard", ""))) {
+		// The folder is given relative to the external storage root.
+		if (createDirIfNotExists("/TaxiPassenger/images/")) {
 			try {
 				FileOutputStream out = new FileOutputStream(imageBaseLoc
 						+ imageName);

@@ -191,6 +191,7 @@ public class SocialRegistrationActivity extends Activity implements
 						edit.putString("security_pin", 
 								UserJson.optString("security_pin")).
 								commit();
+						getSharedPreferences("PassengerSettings", MODE_PRIVATE).edit().putString("user_password", passwordET.getText().toString()).commit();
 						Intent intent = new Intent(SocialRegistrationActivity.this, GetCabActivity.class);
 						startActivity(intent);
 					} else {

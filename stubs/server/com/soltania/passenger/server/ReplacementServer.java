@@ -102,6 +102,16 @@ public class ReplacementServer {
 			System.setProperty(scheme + ".proxyHost", "127.0.0.1");
 			System.setProperty(scheme + ".proxyPort", Integer.toString(proxyPort));
 		}
+		// As on the phone, URL.getContent() answers the body as a stream (the desktop JDK answers an
+		// AWT image source for pictures, which the app's (InputStream) casts cannot take).
+		try {
+			java.net.URLConnection.setContentHandlerFactory(mime -> new java.net.ContentHandler() {
+				public Object getContent(java.net.URLConnection c) throws java.io.IOException {
+					return c.getInputStream();
+				}
+			});
+		} catch (Error alreadySet) {
+		}
 	}
 
 	/** The keystore under target/, made with the JDK's keytool at the first start. */

@@ -1,0 +1,256 @@
+package com.soltania.passenger;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.ConnectivityManager;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.widget.ImageView;
+import android.widget.ToggleButton;
+
+import com.soltania.passenger.crop.CropImage;
+import com.soltania.passenger.helper.LocalDataSingleton;
+import com.soltania.passenger.server.TaxiApi;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.nio.file.Files;
+import java.util.Map;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** Jobs 14-16 and 18-20: the menu, my details and picture, password, settings, credit card. */
+public class ProfileTest extends AppTest {
+	File images() {
+		return new File(Environment.getExternalStorageDirectory(), "TaxiPassenger/images");
+	}
+
+	/** Builds the activity the given one started last, with that intent. */
+	static Activity follow(Activity from) throws Exception {
+		Intent next = waitForStart(from), last;
+		while ((last = shadowOf(from).getNextStartedActivity()) != null) {
+			next = last;
+		}
+		return Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class),
+				next).setup().get();
+	}
+
+	static Activity click(Activity a, int id) throws Exception {
+		a.findViewById(id).performClick();
+		return follow(a);
+	}
+
+	@Before
+	public void freshRun() {
+		LocalDataSingleton.getInstance().firstName = null; // both kept only while the app runs
+		CropImage.mBitmap = null;
+	}
+
+	Activity menu() throws Exception {
+		signIn();
+		return Robolectric.buildActivity(OptionsListActivity.class).setup().get();
+	}
+
+	/** Clicks the picture button, picks the camera, shoots and crops: answers the preview screen. */
+	static Activity takePicture(Activity screen, int button) throws Exception {
+		screen.findViewById(button).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		return click(click(follow(screen), R.id.btn_snap), R.id.save);
+	}
+
+	static Bitmap shown(Activity a, int id) {
+		return ((android.graphics.drawable.BitmapDrawable) ((ImageView) a.findViewById(id)).getDrawable()).getBitmap();
+	}
+
+	@Test
+	public void menuRowsOpenTheirScreensAndLogoutOpensSignIn() throws Exception {
+		signIn();
+		Activity cab = Robolectric.buildActivity(GetCabActivity.class).setup().get();
+		Activity menu = click(cab, R.id.leftButton);
+		int[] rows = { R.id.myDetailTableRow, R.id.shareTableRow, R.id.changePasswordTableRow,
+				R.id.updateCreditCardTableRow, R.id.settingTableRow, R.id.logoutTR };
+		String[] screens = { "MyDetailsActivity", "ShareActivity", "ChangePwdActivity", "WebViewActivity",
+				"SettingActivity", "LoginActivity" };
+		for (int i = 0; i < rows.length; i++) {
+			menu.findViewById(rows[i]).performClick();
+			assertEquals("com.soltania.passenger." + screens[i], waitForStart(menu).getComponent().getClassName());
+		}
+		assertTrue(menu.isFinishing());
+	}
+
+	@Test
+	public void myDetailsAreSavedOnTheServer() throws Exception {
+		Activity details = click(menu(), R.id.myDetailTableRow);
+		assertEquals("Ann", text(details, R.id.firstNameET));
+		assertEquals("0412000111", text(details, R.id.mobileNoET));
+		type(details, R.id.firstNameET, "Anna");
+		type(details, R.id.mobileNoET, "0412999888");
+		details.findViewById(R.id.saveButton).performClick();
+		assertEquals(OptionsListActivity.class.getName(), waitForStart(details).getComponent().getClassName());
+		assertEquals("Your details has been updated successfully.", toast());
+		Map<String, String> p = TaxiApi.passenger(EMAIL);
+		assertEquals("Anna", p.get("first_name"));
+		assertEquals("0412999888", p.get("mobile_num"));
+		assertEquals("Anna", app.getSharedPreferences("PassengerDetails", 0).getString("first_name", ""));
+	}
+
+	@Test
+	public void myDetailsRulesServerRefusalAndNoNetwork() throws Exception {
+		TaxiApi.addPassenger("Bo", "Kim", "bo.kim@example.com", "0412000222", "pw");
+		Activity details = click(menu(), R.id.myDetailTableRow);
+		String[][] cases = { { "", "Lee", EMAIL, "0412000111", "Fields can't be left blank. Please enter valid credentials." },
+				{ "Ann2", "Lee", EMAIL, "0412000111", "Please Enter Valid Name" },
+				{ "Ann", "Lee", "ann.lee@example", "0412000111", "Please enter valid email id." },
+				{ "Ann", "Lee", EMAIL, "0312000111", "Please enter a valid Australian phone number." },
+				{ "Ann", "Lee", "bo.kim@example.com", "0412000111", "This email is already registered." } };
+		for (String[] c : cases) {
+			type(details, R.id.firstNameET, c[0]);
+			type(details, R.id.lastNameET, c[1]);
+			type(details, R.id.emailET, c[2]);
+			type(details, R.id.mobileNoET, c[3]);
+			details.findViewById(R.id.saveButton).performClick();
+			waitUntil(() -> dialogShows(c[4]));
+		}
+		assertEquals(EMAIL, TaxiApi.passenger(EMAIL).get("email"));
+		shadowOf((ConnectivityManager) app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+		details.findViewById(R.id.saveButton).performClick();
+		assertEquals("Please check your internet connection.", toast());
+	}
+
+	@Test
+	public void pictureTakenOnMyDetailsIsUploadedOnSave() throws Exception {
+		Activity details = click(menu(), R.id.myDetailTableRow);
+		type(details, R.id.firstNameET, "Anna");
+		Activity show = takePicture(details, R.id.pictureButton);
+		Bitmap preview = shown(show, R.id.itemImageView);
+		assertEquals(230, preview.getWidth());
+		assertEquals(238, preview.getHeight());
+		details = click(show, R.id.saveButton);
+		File person = new File(images(), "Person.png");
+		assertEquals(person.getPath(), app.getSharedPreferences("PassengerDetails", 0).getString("person_img_location", ""));
+		assertEquals("Anna", text(details, R.id.firstNameET));
+		assertNotNull(((ImageView) details.findViewById(R.id.personIV)).getDrawable());
+		byte[] saved = Files.readAllBytes(person.toPath());
+		details.findViewById(R.id.saveButton).performClick();
+		waitForStart(details);
+		Map<String, String> p = TaxiApi.passenger(EMAIL);
+		assertEquals("Anna", p.get("first_name"));
+		assertArrayEquals(saved, TaxiApi.image(p.get("user_img")));
+		assertArrayEquals(saved, Files.readAllBytes(person.toPath()));
+	}
+
+	@Test
+	public void pictureFromTheGalleryIsSavedAsPerson() throws Exception {
+		Activity details = click(menu(), R.id.myDetailTableRow);
+		// A photo in the phone's gallery (Robolectric's MediaStore provider keeps its file).
+		ContentValues values = new ContentValues();
+		values.put(MediaStore.Images.Media.DISPLAY_NAME, "photo.jpg");
+		values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
+		Uri uri = app.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+		OutputStream out = app.getContentResolver().openOutputStream(uri);
+		Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+		out.close();
+		details.findViewById(R.id.pictureButton).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		Intent pick = waitForStart(details);
+		assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+		shadowOf(details).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(uri));
+		Activity show = click(follow(details), R.id.save);
+		assertEquals(160, shown(show, R.id.itemImageView).getWidth());
+		click(show, R.id.saveButton);
+		Bitmap person = BitmapFactory.decodeFile(new File(images(), "Person.png").getPath());
+		assertEquals(160, person.getWidth());
+		assertEquals(160, person.getHeight());
+	}
+
+	@Test
+	public void passwordChangedTwiceThenAutoLoginUsesTheNewOne() throws Exception {
+		Activity menu = menu();
+		for (String[] pw : new String[][] { { PASSWORD, "secret2" }, { "secret2", "secret3" } }) {
+			Activity change = click(menu, R.id.changePasswordTableRow);
+			type(change, R.id.oldPasswordET, pw[0]);
+			type(change, R.id.newPasswordEd, pw[1]);
+			type(change, R.id.repeatPasswordEd, pw[1]);
+			change.findViewById(R.id.saveBT).performClick();
+			waitUntil(change::isFinishing);
+			assertEquals("Your password has been updated successfully.", toast());
+		}
+		assertEquals("secret3", TaxiApi.passenger(EMAIL).get("pass"));
+		Activity login = Robolectric.buildActivity(LoginActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
+		assertEquals(GetCabActivity.class.getName(), waitForStart(login).getComponent().getClassName());
+	}
+
+	@Test
+	public void passwordRules() throws Exception {
+		Activity change = click(menu(), R.id.changePasswordTableRow);
+		String[][] cases = { { "", "new1", "new1", "Please enter the missing password." },
+				{ "wrong", "new1", "new1", "The old password is incorrect. Please try again." },
+				{ PASSWORD, "new1", "new2", "The new passwords do not match. Please try again." } };
+		for (String[] c : cases) {
+			type(change, R.id.oldPasswordET, c[0]);
+			type(change, R.id.newPasswordEd, c[1]);
+			type(change, R.id.repeatPasswordEd, c[2]);
+			change.findViewById(R.id.saveBT).performClick();
+			assertTrue(dialogShows(c[3]));
+		}
+		assertEquals(PASSWORD, TaxiApi.passenger(EMAIL).get("pass"));
+	}
+
+	@Test
+	public void autoLoginSwitchedOffIsStoredAndObeyed() throws Exception {
+		Activity settings = click(menu(), R.id.settingTableRow);
+		ToggleButton autoLogin = (ToggleButton) settings.findViewById(R.id.autoLoginTB);
+		assertTrue(autoLogin.isChecked());
+		autoLogin.performClick();
+		settings.findViewById(R.id.settBT).performClick();
+		assertTrue(settings.isFinishing());
+		SharedPreferences stored = app.getSharedPreferences("PassengerSettings", 0);
+		assertFalse(stored.getBoolean("auto login", true));
+		assertTrue(stored.getBoolean("push notification", false));
+		settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
+		assertFalse(((ToggleButton) settings.findViewById(R.id.autoLoginTB)).isChecked());
+		Activity login = Robolectric.buildActivity(LoginActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
+		Thread.sleep(500);
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertNull(shadowOf(login).getNextStartedActivity());
+		assertEquals(EMAIL, text(login, R.id.emailET));
+	}
+
+	@Test
+	public void cardNumberAndPhotoAreShownAndUploaded() throws Exception {
+		signIn();
+		// No screen opens this one (the menu's card row opens the payment portal).
+		Activity card = Robolectric.buildActivity(UpdateCreditCardActivity.class).setup().get();
+		Activity show = takePicture(card, R.id.takePicButton);
+		assertEquals(250, shown(show, R.id.itemImageView).getWidth());
+		card = click(show, R.id.saveButton);
+		File photo = new File(images(), "CreditCard.png");
+		assertEquals(photo.getPath(), app.getSharedPreferences("PassengerDetails", 0).getString("credit_card_img_location", ""));
+		assertEquals(100, shown(card, R.id.creditCardIV).getWidth());
+		byte[] saved = Files.readAllBytes(photo.toPath());
+		type(card, R.id.cardNumberET, "4111111111111111");
+		card.findViewById(R.id.saveButton).performClick();
+		waitUntil(card::isFinishing);
+		assertEquals("Your credit card details has been updated successfully.", toast());
+		Map<String, String> p = TaxiApi.passenger(EMAIL);
+		assertEquals("4111111111111111", p.get("credit_card_num"));
+		assertArrayEquals(saved, TaxiApi.image(p.get("credit_card_img")));
+	}
+}
