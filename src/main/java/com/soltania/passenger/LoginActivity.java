@@ -247,12 +247,10 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 			if (jsonObj != null) {
 				try {
 					if (jsonObj.getString("status").equals("1")) {
-						JSONObject user = saveUserInfo(LoginActivity.this,
-								jsonObj, password, facebookId);
+						saveUserInfo(LoginActivity.this, jsonObj, password, facebookId);
 						// A Facebook account made by this sign-in still needs password, card and PIN.
 						boolean newUser = facebookId != null
-								&& ("1".equals(jsonObj.optString("new_user"))
-										|| "1".equals(user.optString("new_user")));
+								&& "1".equals(jsonObj.optString("new_user"));
 						startActivity(new Intent(LoginActivity.this,
 								newUser ? SocialRegistrationActivity.class
 										: GetCabActivity.class));
@@ -273,9 +271,9 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 	/**
 	 * Stores the first user_info entry of a login.php or register.php answer in
 	 * "PassengerDetails", all as strings, and the typed password (none after a Facebook sign-in)
-	 * in "PassengerSettings" for auto login and ChangePwdActivity. Returns that entry.
+	 * in "PassengerSettings" for auto login and ChangePwdActivity.
 	 */
-	public static JSONObject saveUserInfo(Context context, JSONObject jsonObj,
+	public static void saveUserInfo(Context context, JSONObject jsonObj,
 			String password, String facebookId) throws JSONException {
 		JSONObject user = jsonObj.getJSONArray("user_info").getJSONObject(0);
 		SharedPreferences.Editor edit = context.getSharedPreferences(
@@ -289,13 +287,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 		edit.putString("company_id", value(user, "company_id", "0"));
 		edit.putString("company_name", value(user, "company_name", ""));
 		// GetCabActivity and WaitingOnCabActivity parse the rating with Float.parseFloat.
-		String rating = value(user, "rating", "0");
-		try {
-			Float.parseFloat(rating);
-		} catch (NumberFormatException e) {
-			rating = "0";
-		}
-		edit.putString("rating", rating);
+		edit.putString("rating", value(user, "rating", "0"));
 		edit.putString("my_point", value(user, "my_point", ""));
 		edit.putString("credit_card_num", value(user, "credit_card_num", ""));
 		edit.putString("security_pin", value(user, "security_pin", ""));
@@ -313,7 +305,6 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 			settEdit.remove("user_password");
 		}
 		settEdit.commit();
-		return user;
 	}
 
 	// The field as a string; missing, empty or JSON null gives the fallback.

@@ -2,10 +2,8 @@ package com.soltania.passenger.helper;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
-import android.os.Vibrator;
 import android.support.v4.app.DialogFragment;
 import android.view.WindowManager;
 
@@ -20,10 +18,6 @@ public class AlertDemo extends DialogFragment {
 		getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED
 				| WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON
 				| WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-		Vibrator v = (Vibrator) getActivity().getSystemService(Context.VIBRATOR_SERVICE);
-		if (v != null) {
-			v.vibrate(300);
-		}
 		AlertDialog.Builder alertDialog = new AlertDialog.Builder(getActivity());
 		alertDialog.setTitle("TaxiNow");
 		alertDialog.setMessage("Your request has accepted.");
@@ -36,14 +30,5 @@ public class AlertDemo extends DialogFragment {
 			}
 		});
 		return alertDialog.create();
-	}
-
-	// Back closes the activity too, so no empty screen stays behind.
-	@Override
-	public void onCancel(DialogInterface dialog) {
-		super.onCancel(dialog);
-		if (getActivity() != null) {
-			getActivity().finish();
-		}
 	}
 }
