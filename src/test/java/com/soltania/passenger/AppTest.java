@@ -20,6 +20,7 @@ import com.soltania.passenger.server.TaxiApi;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -56,6 +57,13 @@ public abstract class AppTest {
 			fix.setTime(System.currentTimeMillis());
 			shadow.setLastKnownLocation(provider, fix);
 		}
+	}
+
+	/** Turns off the polling of the waiting, travel and payment screens, whose threads outlive a test. */
+	@After
+	public void stopPolling() {
+		app.getSharedPreferences("PassengerDetails", 0).edit().putBoolean("waitingSleepStatus", false)
+				.putBoolean("sleepStatus", false).putBoolean("updatePayment", false).commit();
 	}
 
 	/** Idles the main looper until the condition holds, letting AsyncTasks finish their work. */

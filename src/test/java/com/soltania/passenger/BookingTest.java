@@ -20,7 +20,6 @@ import com.soltania.passenger.server.TaxiApi;
 
 import java.util.Map;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -30,14 +29,6 @@ import org.robolectric.shadows.ShadowDialog;
 /** Booking any driver or a chosen one, and waiting for the cab (jobs 7 to 10). */
 public class BookingTest extends AppTest {
 	ActivityController<WaitingOnCabActivity> waiting;
-
-	/** The waiting screen's polling thread outlives the test: pausing it stops its polls. */
-	@After
-	public void stopPolling() {
-		if (waiting != null) {
-			waiting.pause().stop().destroy();
-		}
-	}
 
 	/** Signs in, lets the map fix the pick-up and opens the options screen with GoingToActivity's extras. */
 	Activity optionsScreen() throws Exception {
