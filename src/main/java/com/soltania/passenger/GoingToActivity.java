@@ -203,17 +203,15 @@ public class GoingToActivity extends Activity implements View.OnClickListener {
 		Log.d("place details are ", str);
 		if (!str.equals("")) {
 			// checking if the location is already in list or not
-			if (str.contains("=")) {
-				// A name already stored (case-insensitive) leaves the list unchanged, so a
-				// repeated pick is neither duplicated nor moved to the end.
-				String tempArray[] = str.split("=");
+			// A name already stored (case-insensitive) leaves the list unchanged, so a
+			// repeated pick is neither duplicated nor moved to the end.
+			String storedArray[] = str.split("=");
 
-				for (int i = 0; i < tempArray.length; i++) {
-					String secondArray[] = tempArray[i].split("\\*");
-					if (secondArray[0].equalsIgnoreCase(name)) {
-						Log.d("matched", secondArray[0]);
-						return;
-					}
+			for (int i = 0; i < storedArray.length; i++) {
+				String secondArray[] = storedArray[i].split("\\*");
+				if (secondArray[0].equalsIgnoreCase(name)) {
+					Log.d("matched", secondArray[0]);
+					return;
 				}
 			}
 

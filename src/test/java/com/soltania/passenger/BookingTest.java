@@ -185,6 +185,31 @@ public class BookingTest extends AppTest {
 	}
 
 	@Test
+	public void waitingReportsAnAnswerThatIsNoJsonAndCancelsADeclinedJob() throws Exception {
+		Activity opt = optionsScreen();
+		opt.findViewById(R.id.submitButton).performClick();
+		WaitingOnCabActivity w = waitingScreen(waitForStart(opt), "waiting for driver..");
+		TaxiApi.databaseDown(true);
+		w.doWork();
+		waitUntil(() -> "Not a json response.".equals(toast()));
+		TaxiApi.databaseDown(false);
+		poll(w, TaxiApi.declineJob(lastJob().get("id"), "1"));
+		choices().findViewById(R.id.cancelBT).performClick();
+		assertEquals(GetCabActivity.class.getName(), waitForStart(w).getComponent().getClassName());
+		assertEquals("7", lastJob().get("job_status"));
+	}
+
+	@Test
+	public void bookingWithoutADestinationSendsNoDistance() throws Exception {
+		Activity opt = optionsScreen();
+		type(opt, R.id.destinationET, "");
+		opt.findViewById(R.id.submitButton).performClick();
+		waitForStart(opt);
+		assertEquals("Invalid Address", toast());
+		assertEquals(" 4", lastJob().get("distance") + " " + lastJob().get("job_status"));
+	}
+
+	@Test
 	public void bookingRefusalsAreShown() throws Exception {
 		Activity opt = optionsScreen();
 		for (int d = 1; d <= 6; d++) {

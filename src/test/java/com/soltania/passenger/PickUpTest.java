@@ -30,6 +30,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Jobs 4-6: pick-up on the map with the nearest drivers, pick-up search, destination. */
 public class PickUpTest extends AppTest {
@@ -150,6 +151,31 @@ public class PickUpTest extends AppTest {
 		assertEquals("[Bondi, NSW, Australia | -33.893,151.263]", rows(g2).toString());
 		pick(g2, 0);
 		assertEquals("Bondi, NSW, Australia", waitForStart(g2).getStringExtra("destination"));
+	}
+
+	/** Searches and picks each place on the destination screen; answers the recent places shown next. */
+	static List<String> recentAfter(String... places) throws Exception {
+		for (String place : places) {
+			Activity g = Robolectric.buildActivity(GoingToActivity.class).setup().get();
+			search(g, place);
+			waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+			int row = 0;
+			while (!rows(g).get(row).toLowerCase().startsWith(place.toLowerCase() + ",")) {
+				row++;
+			}
+			pick(g, row);
+		}
+		return rows(Robolectric.buildActivity(GoingToActivity.class).setup().get());
+	}
+
+	@Test
+	public void recentPlacesKeepTheLastFiveWithoutRepeats() throws Exception {
+		signIn();
+		assertEquals("[Bondi, NSW, Australia | -33.893,151.263, Glebe, NSW, Australia | -33.88,151.185, "
+				+ "Manly, NSW, Australia | -33.797,151.288]", recentAfter("Bondi", "bondi", "Glebe", "Manly", "Glebe").toString());
+		assertEquals("[Glebe, NSW, Australia | -33.88,151.185, Manly, NSW, Australia | -33.797,151.288, "
+				+ "Ultimo, NSW, Australia | -33.8792,151.1972, Newtown, NSW, Australia | -33.898,151.179, "
+				+ "Pyrmont, NSW, Australia | -33.8697,151.1947]", recentAfter("Ultimo", "Newtown", "Pyrmont").toString());
 	}
 
 	@Test

@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Environment;
@@ -108,6 +109,7 @@ public class ProfileTest extends AppTest {
 		Map<String, String> p = TaxiApi.passenger(EMAIL);
 		assertEquals("Anna", p.get("first_name"));
 		assertEquals("0412999888", p.get("mobile_num"));
+		assertEquals("", p.get("user_img")); // no picture taken: the file part is left out
 		assertEquals("Anna", app.getSharedPreferences("PassengerDetails", 0).getString("first_name", ""));
 	}
 
@@ -156,28 +158,61 @@ public class ProfileTest extends AppTest {
 		assertArrayEquals(saved, Files.readAllBytes(person.toPath()));
 	}
 
-	@Test
-	public void pictureFromTheGalleryIsSavedAsPerson() throws Exception {
-		Activity details = click(menu(), R.id.myDetailTableRow);
-		// A photo in the phone's gallery (Robolectric's MediaStore provider keeps its file).
+	/** Puts the picture in the phone's gallery (Robolectric's MediaStore provider keeps its file). */
+	Uri inGallery(Bitmap picture) throws Exception {
 		ContentValues values = new ContentValues();
 		values.put(MediaStore.Images.Media.DISPLAY_NAME, "photo.jpg");
 		values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
 		Uri uri = app.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 		OutputStream out = app.getContentResolver().openOutputStream(uri);
-		Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+		picture.compress(Bitmap.CompressFormat.JPEG, 100, out);
 		out.close();
+		return uri;
+	}
+
+	/** Picks the gallery picture on My Details and saves the crop: answers the preview screen. */
+	static Activity pickFromGallery(Activity details, Uri uri) throws Exception {
 		details.findViewById(R.id.pictureButton).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		Intent pick = waitForStart(details);
 		assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
 		shadowOf(details).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(uri));
-		Activity show = click(follow(details), R.id.save);
+		return click(follow(details), R.id.save);
+	}
+
+	@Test
+	public void pictureFromTheGalleryIsSavedAsPerson() throws Exception {
+		Activity details = click(menu(), R.id.myDetailTableRow);
+		Uri uri = inGallery(Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888));
+		Activity show = pickFromGallery(details, uri);
 		assertEquals(160, shown(show, R.id.itemImageView).getWidth());
 		click(show, R.id.saveButton);
 		Bitmap person = BitmapFactory.decodeFile(new File(images(), "Person.png").getPath());
 		assertEquals(160, person.getWidth());
 		assertEquals(160, person.getHeight());
+	}
+
+	@Test
+	public void cropKeepsTheCentredSquareOfALandscapeOrPortraitPicture() throws Exception {
+		Activity details = click(menu(), R.id.myDetailTableRow);
+		for (int[] size : new int[][] { { 640, 480 }, { 480, 640 } }) {
+			// red bands beyond the centred 480x480 square, which is blue
+			Bitmap picture = Bitmap.createBitmap(size[0], size[1], Bitmap.Config.ARGB_8888);
+			picture.eraseColor(Color.RED);
+			int[] blue = new int[480 * 480];
+			java.util.Arrays.fill(blue, Color.BLUE);
+			picture.setPixels(blue, 0, 480, (size[0] - 480) / 2, (size[1] - 480) / 2, 480, 480);
+			pickFromGallery(details, inGallery(picture));
+			byte[] data = ShowCaptureImageActivity.bitmapData;
+			Bitmap cropped = BitmapFactory.decodeByteArray(data, 0, data.length);
+			// the gallery picture is loaded at a quarter of its size
+			assertEquals(120, cropped.getWidth());
+			assertEquals(120, cropped.getHeight());
+			for (int[] at : new int[][] { { 2, 2 }, { 117, 117 } }) {
+				int pixel = cropped.getPixel(at[0], at[1]);
+				assertTrue(Color.blue(pixel) > 200 && Color.red(pixel) < 50);
+			}
+		}
 	}
 
 	@Test

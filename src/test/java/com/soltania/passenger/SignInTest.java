@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
 
 import com.facebook.android.Facebook;
 import com.soltania.passenger.server.TaxiApi;
@@ -68,6 +69,25 @@ public class SignInTest extends AppTest {
 		assertNull(shadowOf(login).getNextStartedActivity());
 		assertEquals(EMAIL, text(login, R.id.emailET));
 		assertEquals("", text(login, R.id.passwordET));
+	}
+
+	@Test
+	public void signInNeedsANetworkAndAnAnswerInJson() throws Exception {
+		TaxiApi.addPassenger("Ann", "Lee", EMAIL, "0412000111", PASSWORD);
+		Activity login = launch(new Intent(Intent.ACTION_MAIN));
+		type(login, R.id.emailET, EMAIL);
+		type(login, R.id.passwordET, PASSWORD);
+		TaxiApi.databaseDown(true);
+		login.findViewById(R.id.signinButton).performClick();
+		waitUntil(() -> "Not a json response.".equals(toast()));
+		TaxiApi.databaseDown(false);
+		shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+		login.findViewById(R.id.signinButton).performClick();
+		assertEquals("Please check your internet connection.", toast());
+		Thread.sleep(300);
+		waitUntil(() -> true);
+		assertNull(shadowOf(login).getNextStartedActivity());
+		assertNull(app.getSharedPreferences("PassengerDetails", 0).getString("service_token", null));
 	}
 
 	@Test

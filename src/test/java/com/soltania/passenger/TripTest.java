@@ -140,6 +140,30 @@ public class TripTest extends AppTest {
 	}
 
 	@Test
+	public void fareTakenInCashWhileOnThePaymentScreenGoesToRating() throws Exception {
+		Activity travel = onTrip();
+		arrive(travel, "App");
+		PaymentHomeActivity pay = (PaymentHomeActivity) next(travel, "PaymentHomeActivity");
+		assertTrue(TaxiApi.paidInCash(jobId));
+		pay.doWork();
+		ok(shown("Please pay the driver $24.50 in cash."));
+		next(pay, "FeedbackActivity");
+	}
+
+	@Test
+	public void tripScreensReportAnswersThatAreNoJson() throws Exception {
+		Activity travel = onTrip();
+		arrive(travel, "App");
+		Activity pay = next(travel, "PaymentHomeActivity");
+		TaxiApi.databaseDown(true);
+		pay.findViewById(R.id.ewaySection).performClick();
+		waitUntil(() -> "Not a json response.".equals(toast()));
+		travel.findViewById(R.id.rightButton).performClick();
+		waitUntil(() -> "Not a required response.".equals(toast()));
+		assertEquals(null, shadowOf(pay).getNextStartedActivity());
+	}
+
+	@Test
 	public void passengerRatesTheDriver() throws Exception {
 		Activity travel = onTrip();
 		arrive(travel, "Cash");

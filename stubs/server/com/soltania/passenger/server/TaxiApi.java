@@ -32,7 +32,7 @@ public class TaxiApi {
 	static final Map<String, List<double[]>> tracks = new HashMap<String, List<double[]>>();
 	static final Map<String, Map<String, String>> jobs = new LinkedHashMap<String, Map<String, String>>();
 	static final Map<String, byte[]> uploads = new HashMap<String, byte[]>();
-	static boolean approve;
+	static boolean approve, down;
 	static final String CALLS = " login register updateprofile change_pass nearest_drivers make_job make_job_request"
 			+ " update_jobstatus_for_request passenger_confirmation delete_job pass_job_status send_travel_location"
 			+ " payment rating_bypassenger job_history job_history_details ";
@@ -50,6 +50,7 @@ public class TaxiApi {
 		jobs.clear();
 		uploads.clear();
 		approve = false;
+		down = false;
 		nextUser = 1;
 		nextJob = 1;
 		nextTransaction = 1000;
@@ -81,6 +82,8 @@ public class TaxiApi {
 		};
 		if (!name.endsWith(".php") || !CALLS.contains(" " + name.replace(".php", " "))) {
 			return null;
+		} else if (down) {
+			return "<br /><b>Fatal error</b>: could not connect to the database in " + name + "<br />";
 		} else if (name.equals("login.php")) {
 			return login(p).toString();
 		} else if (name.equals("register.php")) {
@@ -318,6 +321,7 @@ public class TaxiApi {
 		String flag = job.get("arrived_flag");
 		String message = flag.equals("0") ? "You are on your way."
 				: flag.equals("1") ? "You have arrived at your destination. The fare is $" + job.get("amount") + "."
+						: job.get("payment_type").equals("Cash") ? "Please pay the driver $" + job.get("amount") + " in cash."
 						: "The driver has changed the fare to $" + job.get("amount") + ".";
 		return ok(message).put("location", location).put("arrived_flag", flag).put("amount", job.get("amount"))
 				.put("payment_type", job.get("payment_type"));
@@ -517,6 +521,16 @@ public class TaxiApi {
 	/** After arrival, the driver changes the fare: arrived_flag "2". */
 	public static synchronized boolean changeFare(String jobId, String amount) {
 		return set(jobId, "[12]", "amount", amount) && set(jobId, "[12]", "arrived_flag", "2");
+	}
+
+	/** After arrival, the driver takes the fare in cash instead: payment_type "Cash", arrived_flag "2". */
+	public static synchronized boolean paidInCash(String jobId) {
+		return set(jobId, "[12]", "payment_type", "Cash") && set(jobId, "[12]", "arrived_flag", "2");
+	}
+
+	/** While down, every call of the API answers a PHP error page instead of JSON. */
+	public static synchronized void databaseDown(boolean down) {
+		TaxiApi.down = down;
 	}
 
 	/** Whether the billing provider approves payments (false, unpaid, until a test says so). */
