@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowDialog;
 public class TripTest extends AppTest {
 	static final String ARRIVED = "You have arrived at your destination. The fare is $24.50.";
 	String jobId;
+	Activity travel;
 	SharedPreferences pref;
 
 	/** Signs in, books any driver from Pyrmont to Ultimo; driver 1 takes the job and the passenger boards. */
@@ -54,6 +55,13 @@ public class TripTest extends AppTest {
 		assertTrue(TaxiApi.atDestination(jobId, "24.50", paymentType));
 		travel.findViewById(R.id.rightButton).performClick();
 		ok(shown(ARRIVED));
+	}
+
+	/** On the trip, the taxi arrives for a fare paid in the app: the passenger's payment screen. */
+	Activity paymentScreen() throws Exception {
+		travel = onTrip();
+		arrive(travel, "App");
+		return next(travel, "PaymentHomeActivity");
 	}
 
 	static Activity next(Activity from, String name) throws Exception {
@@ -107,9 +115,7 @@ public class TripTest extends AppTest {
 
 	@Test
 	public void fareIsPaidInTheAppOnlyOnceTheBillingProviderApproves() throws Exception {
-		Activity travel = onTrip();
-		arrive(travel, "App");
-		Activity pay = next(travel, "PaymentHomeActivity");
+		Activity pay = paymentScreen();
 		assertEquals("Pyrmont\nUltimo", text(pay, R.id.fromToTextTV));
 		pay.findViewById(R.id.ewaySection).performClick();
 		shown("payment Declined").dismiss();
@@ -124,9 +130,7 @@ public class TripTest extends AppTest {
 
 	@Test
 	public void declinedAppPaymentTurnsToCash() throws Exception {
-		Activity travel = onTrip();
-		arrive(travel, "App");
-		Activity pay = next(travel, "PaymentHomeActivity");
+		Activity pay = paymentScreen();
 		pay.findViewById(R.id.creditCardSection).performClick();
 		Activity card = next(pay, "PaymentDetailsActivity");
 		assertTrue(card.findViewById(R.id.creditCardSection).isShown());
@@ -141,9 +145,7 @@ public class TripTest extends AppTest {
 
 	@Test
 	public void fareTakenInCashWhileOnThePaymentScreenGoesToRating() throws Exception {
-		Activity travel = onTrip();
-		arrive(travel, "App");
-		PaymentHomeActivity pay = (PaymentHomeActivity) next(travel, "PaymentHomeActivity");
+		PaymentHomeActivity pay = (PaymentHomeActivity) paymentScreen();
 		assertTrue(TaxiApi.paidInCash(jobId));
 		pay.doWork();
 		ok(shown("Please pay the driver $24.50 in cash."));
@@ -152,9 +154,7 @@ public class TripTest extends AppTest {
 
 	@Test
 	public void tripScreensReportAnswersThatAreNoJson() throws Exception {
-		Activity travel = onTrip();
-		arrive(travel, "App");
-		Activity pay = next(travel, "PaymentHomeActivity");
+		Activity pay = paymentScreen();
 		TaxiApi.databaseDown(true);
 		pay.findViewById(R.id.ewaySection).performClick();
 		waitUntil(() -> "Not a json response.".equals(toast()));
