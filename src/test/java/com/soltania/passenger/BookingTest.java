@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.PowerManager;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.ListView;
 
@@ -244,6 +245,8 @@ public class BookingTest extends AppTest {
 		assertEquals("Please wait...", dialogMessage());
 		Activity d = Robolectric.buildActivity(DemoActivity.class, demo).setup().get();
 		Dialog alert = ShadowDialog.getLatestDialog();
+		int wake = WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON | WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED;
+		assertEquals(wake, d.getWindow().getAttributes().flags & wake);
 		assertEquals("TaxiNow Your request has accepted.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle() + " "
 				+ dialogMessage());
 		click(DialogInterface.BUTTON_POSITIVE);

@@ -73,7 +73,10 @@ public class ProfileTest extends AppTest {
 	static Activity takePicture(Activity screen, int button) throws Exception {
 		screen.findViewById(button).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		return click(click(follow(screen), R.id.btn_snap), R.id.save);
+		Activity crop = click(follow(screen), R.id.btn_snap);
+		Bitmap photo = shown(crop, R.id.image); // the camera's landscape picture, turned upright
+		assertTrue(photo.getHeight() > photo.getWidth());
+		return click(crop, R.id.save);
 	}
 
 	static Bitmap shown(Activity a, int id) {
