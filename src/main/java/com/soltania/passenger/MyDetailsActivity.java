@@ -316,7 +316,6 @@ public class MyDetailsActivity extends Activity implements View.OnClickListener 
 			intent.putExtra("scale", true);
 			intent.putExtra("aspectX", 3);
 			intent.putExtra("aspectY", 3);
-			startActivityForResult(intent, 3);
 			intent.putExtra("image", aa);
 			intent.putExtra("value", requestCode);
 			intent.putExtra("class", "MyDetailsActivity");

@@ -197,7 +197,6 @@ public class UpdateCreditCardActivity extends Activity implements View.OnClickLi
 				intent1.putExtra("scale", true);
 				intent1.putExtra("aspectX", 3);
 				intent1.putExtra("aspectY", 3);
-				startActivityForResult(intent1, 3);
 				intent1.putExtra("image", aa);
 				intent1.putExtra("value", requestCode);
 				intent1.putExtra("camera_img", false);

@@ -173,26 +173,42 @@ public class ProfileTest extends AppTest {
 		return uri;
 	}
 
-	/** Picks the gallery picture on My Details and saves the crop: answers the preview screen. */
-	static Activity pickFromGallery(Activity details, Uri uri) throws Exception {
-		details.findViewById(R.id.pictureButton).performClick();
+	/** A plain green picture in the gallery. */
+	Uri greenInGallery(int width, int height) throws Exception {
+		Bitmap picture = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+		picture.eraseColor(Color.GREEN);
+		return inGallery(picture);
+	}
+
+	/** The saved picture is the chosen green one, not a blank picture of the same size. */
+	static void assertGreen(Bitmap saved) {
+		int pixel = saved.getPixel(saved.getWidth() / 2, saved.getHeight() / 2);
+		assertTrue(Color.alpha(pixel) == 255 && Color.green(pixel) > 200 && Color.red(pixel) < 50);
+	}
+
+	/** Picks the gallery picture with the screen's picture button and saves the crop: answers the preview screen. */
+	static Activity pickFromGallery(Activity screen, int button, Uri uri) throws Exception {
+		screen.findViewById(button).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-		Intent pick = waitForStart(details);
+		Intent pick = waitForStart(screen);
 		assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
-		shadowOf(details).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(uri));
-		return click(follow(details), R.id.save);
+		shadowOf(screen).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(uri));
+		Intent crop = waitForStart(screen);
+		assertNull(shadowOf(screen).getNextStartedActivity()); // one pick starts one crop screen
+		assertEquals(uri.toString(), crop.getStringExtra("image"));
+		return click(Robolectric.buildActivity(CropImage.class, crop).setup().get(), R.id.save);
 	}
 
 	@Test
 	public void pictureFromTheGalleryIsSavedAsPerson() throws Exception {
 		Activity details = click(menu(), R.id.myDetailTableRow);
-		Uri uri = inGallery(Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888));
-		Activity show = pickFromGallery(details, uri);
+		Activity show = pickFromGallery(details, R.id.pictureButton, greenInGallery(640, 480));
 		assertEquals(160, shown(show, R.id.itemImageView).getWidth());
 		click(show, R.id.saveButton);
 		Bitmap person = BitmapFactory.decodeFile(new File(images(), "Person.png").getPath());
 		assertEquals(160, person.getWidth());
 		assertEquals(160, person.getHeight());
+		assertGreen(person);
 	}
 
 	@Test
@@ -205,7 +221,7 @@ public class ProfileTest extends AppTest {
 			int[] blue = new int[480 * 480];
 			java.util.Arrays.fill(blue, Color.BLUE);
 			picture.setPixels(blue, 0, 480, (size[0] - 480) / 2, (size[1] - 480) / 2, 480, 480);
-			pickFromGallery(details, inGallery(picture));
+			pickFromGallery(details, R.id.pictureButton, inGallery(picture));
 			byte[] data = ShowCaptureImageActivity.bitmapData;
 			Bitmap cropped = BitmapFactory.decodeByteArray(data, 0, data.length);
 			// the gallery picture is loaded at a quarter of its size
@@ -290,5 +306,8 @@ public class ProfileTest extends AppTest {
 		Map<String, String> p = TaxiApi.passenger(EMAIL);
 		assertEquals("4111111111111111", p.get("credit_card_num"));
 		assertArrayEquals(saved, TaxiApi.image(p.get("credit_card_img")));
+		card = Robolectric.buildActivity(UpdateCreditCardActivity.class).setup().get();
+		click(pickFromGallery(card, R.id.takePicButton, greenInGallery(480, 270)), R.id.saveButton);
+		assertGreen(BitmapFactory.decodeFile(photo.getPath()));
 	}
 }
