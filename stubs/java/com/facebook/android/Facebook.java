@@ -50,9 +50,9 @@ public class Facebook {
 		accessExpires = time;
 	}
 
+	// any token that is set counts, an empty one too (its session then does not open)
 	public boolean isSessionValid() {
-		return accessToken != null && accessToken.length() > 0
-				&& (accessExpires == 0 || System.currentTimeMillis() < accessExpires);
+		return accessToken != null && (accessExpires == 0 || System.currentTimeMillis() < accessExpires);
 	}
 
 	public Session getSession() {

@@ -199,7 +199,7 @@ public class ChangePwdActivity extends Activity implements View.OnClickListener 
 
 		@Override
 		protected JSONObject doInBackground(String... params) {
-			JSONObject json = callService("http://api.taxiservice.example/taxiapi/change_pass.php");
+			JSONObject json = callService("https://api.taxiservice.example/taxiapi/change_pass.php");
 			return json;
 		}
 

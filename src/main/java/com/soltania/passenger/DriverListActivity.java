@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
 import android.graphics.Typeface;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.Log;
@@ -88,10 +89,16 @@ public class DriverListActivity extends Activity implements OnClickListener
 		
 		
 		// driver list comes from the static obj set before this activity starts
+		// (it is gone when the app was restarted on this screen, which then closes)
+		if (obj == null) {
+			finish();
+			return;
+		}
 		parseJsonData();
 				
 		rowItems = new ArrayList<RowItem>();
-       	for(int i=0 ; i<names.length ; i++)
+       	// a driver entry that lacks a field (and those after it) is left out
+       	for(int i=0 ; i<names.length && rating[i] != null ; i++)
        	{                  		
        		RowItem item = new RowItem(rating[i], images[i], names[i], distances[i], companyNames[i], feedbacks[i]); 
        		rowItems.add(item);                	
@@ -333,12 +340,12 @@ public class DriverListActivity extends Activity implements OnClickListener
 			{
 				if(bundle.getBoolean("select_driver"))
 				{
-					result = selectDriverOnly("http://www.taxiservice.example/taxiapi/update_jobstatus_for_request.php");
+					result = selectDriverOnly("https://www.taxiservice.example/taxiapi/update_jobstatus_for_request.php");
 				}
 			}
 			else
 			{
-				result = callService("http://www.taxiservice.example/taxiapi/make_job_request.php");
+				result = callService("https://www.taxiservice.example/taxiapi/make_job_request.php");
 			}
 			
 			return result;
@@ -414,16 +421,16 @@ public class DriverListActivity extends Activity implements OnClickListener
 			
 			if(bundle != null)
 			{
-				String src = pref.getString("source", "").replaceAll("[- ,.^:,]", "");
-				String desti = pref.getString("destination", "").replaceAll("[- ,.^:,]", "");
+				String src = pref.getString("source", "").replaceAll("[\n\r]+", ", ");
+				String desti = pref.getString("destination", "").replaceAll("[\n\r]+", ", ");
 				
-				src = src.replaceAll("[\n\r]", "");
-				desti = desti.replaceAll("[\n\r]", "");
+				src = Uri.encode(src);
+				desti = Uri.encode(desti);
 				
-				Log.d("url is:","http://maps.googleapis.com/maps/api/distancematrix/json?" +
+				Log.d("url is:","https://maps.googleapis.com/maps/api/distancematrix/json?" +
 						"origins=" + src+ "&destinations=" +desti+ "&mode=driving&language=en&sensor=false");
 								
-				distObj = callDistance("http://maps.googleapis.com/maps/api/distancematrix/json?" +
+				distObj = callDistance("https://maps.googleapis.com/maps/api/distancematrix/json?" +
 						"origins=" + src+ "&destinations=" +desti+ 
 						"&mode=driving&language=en&sensor=false");
 				
@@ -440,7 +447,8 @@ public class DriverListActivity extends Activity implements OnClickListener
 			try 
 			{			
 				System.out.println("" +jobj);
-				String status = jobj.getString("status");
+				// A failed lookup gives no answer and counts as an invalid address.
+				String status = jobj == null ? "" : jobj.getString("status");
 								
 				if(status.equals("OK")){
 					

@@ -71,6 +71,15 @@ public class FeedbackActivity extends Activity implements OnClickListener {
 		setDriverDetails();
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// A rating still being sent must not keep its dialog on a closed screen.
+		if (progDialog != null && progDialog.isShowing()) {
+			progDialog.dismiss();
+		}
+	}
+
 	private void initializeViews() {
 		tfVerdana = Typeface.createFromAsset(getAssets(), "fonts/verdana.ttf");
 		submitButton = (Button) findViewById(R.id.submitButton);

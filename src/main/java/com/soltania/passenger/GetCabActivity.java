@@ -444,7 +444,7 @@ public class GetCabActivity extends FragmentActivity implements View.OnClickList
 			if (jsonObj != null) {
 				try {
 					status = jsonObj.getString("status");
-					if (mMap != null && myLocationMarker != null) {
+					if (mMap != null && myLocationMarker != null && status.equals("1")) {
 						myLocationMarker.remove();
 					}
 					if (status.equals("1") && mMap != null) {
@@ -485,8 +485,7 @@ public class GetCabActivity extends FragmentActivity implements View.OnClickList
 											.snippet("cab cue")
 											.anchor(0f, 1f)
 											.icon(BitmapDescriptorFactory.fromResource(R.drawable.driver_icon))
-											.position(new LatLng(Double.parseDouble(obj.getString("curr_latitude")), Double.parseDouble(obj
-													.getString("curr_longitude")))));
+											.position(new LatLng(lat, lng)));
 
 									b.include(driverMarker.getPosition());
 									String rating = obj.getString("rating");

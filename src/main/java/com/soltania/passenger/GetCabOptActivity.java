@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
 import android.graphics.Typeface;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.Log;
@@ -179,7 +180,7 @@ protected void onPreExecute() {
 
 @Override
 protected JSONObject doInBackground(String... params) {
-	JSONObject json = callTaxiRank("http://www.ridehail.example/taxiapi/nearest_drivers.php");
+	JSONObject json = callTaxiRank("https://www.ridehail.example/taxiapi/nearest_drivers.php");
 
 	return json;
 }
@@ -249,7 +250,7 @@ protected void onPostExecute(JSONObject jsonObj) {
 
 		@Override
 		protected JSONObject doInBackground(String... params) {
-			JSONObject json = callService("http://www.ridehail.example/taxiapi/make_job.php");
+			JSONObject json = callService("https://www.ridehail.example/taxiapi/make_job.php");
 
 			return json;
 		}
@@ -409,16 +410,16 @@ protected void onPostExecute(JSONObject jsonObj) {
 		@Override
 		protected JSONObject doInBackground(String... params) {
 			String source = sourceET.getText().toString()
-					.replaceAll("[- ,.^:,]", "");
+					.replaceAll("[\n\r]+", ", ");
 			String dest = destinationET.getText().toString()
-					.replaceAll("[- ,.^:,]", "");
-			source = source.replaceAll("[\n\r]", "");
-			dest = dest.replaceAll("[\n\r]", "");
+					.replaceAll("[\n\r]+", ", ");
+			source = Uri.encode(source);
+			dest = Uri.encode(dest);
 			Log.d("url is:",
-					"http://maps.googleapis.com/maps/api/distancematrix/json?origins="
+					"https://maps.googleapis.com/maps/api/distancematrix/json?origins="
 					+ source + "&destinations=" + dest
 					+ "&mode=driving&language=en&sensor=false");
-			JSONObject json = callDistance("http://maps.googleapis.com/maps/api/distancematrix/json?origins="
+			JSONObject json = callDistance("https://maps.googleapis.com/maps/api/distancematrix/json?origins="
 					+ source
 					+ "&destinations="
 					+ dest
@@ -432,7 +433,8 @@ protected void onPostExecute(JSONObject jsonObj) {
 			super.onPostExecute(jsonObj);
 			try {
 				System.out.println("" + jsonObj);
-				String status = jsonObj.getString("status");
+				// A failed lookup gives no answer and counts as an invalid address.
+				String status = jsonObj == null ? "" : jsonObj.getString("status");
 				if (status.equals("OK")) {
 					JSONArray elementsArr = jsonObj.getJSONArray("rows")
 							.getJSONObject(0).getJSONArray("elements");

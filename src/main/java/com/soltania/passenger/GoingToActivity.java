@@ -32,6 +32,7 @@ import com.soltania.passenger.helper.JSONParser;
 import com.soltania.passenger.helper.Place;
 import com.soltania.passenger.helper.PlacesList;
 
+import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.ArrayList;
@@ -183,6 +184,8 @@ public class GoingToActivity extends Activity implements View.OnClickListener {
 		// Clearing first makes search results replace the recents shown at startup rather than add
 		// to them.
 		placesListItems.clear();
+		// The list lets go of the cleared rows, so a search that ends without any shows none.
+		goingToLV.setAdapter(null);
 		String value = searchET.getText().toString();
 		new LoadCities().execute(value);
 
@@ -314,7 +317,7 @@ public class GoingToActivity extends Activity implements View.OnClickListener {
 						}
 					}
 					String secondAdd = address.getSubAdminArea();
-					String tempArray2[] = address.getAddressLine(1).split(",");
+					String tempArray2[] = address.getAddressLine(1) == null ? null : address.getAddressLine(1).split(",");
 					if (secondAdd == null) {
 						if (tempArray2 != null) {
 							secondAdd = tempArray2[0];
@@ -411,6 +414,9 @@ public class GoingToActivity extends Activity implements View.OnClickListener {
 
 	class LoadCities extends AsyncTask<String, String, JSONObject> {
 
+		/** The address found for each prediction's description, filled in doInBackground. */
+		HashMap<String, List<Address>> geocoded = new HashMap<String, List<Address>>();
+
 		/**
 		 * Before starting background thread Show Progress Dialog
 		 * */
@@ -456,6 +462,19 @@ public class GoingToActivity extends Activity implements View.OnClickListener {
 				loginReponse = null;
 			}
 
+			// Each prediction is geocoded here, off the UI thread. One the geocoder cannot reach
+			// gets no address, so it is left out of the list like one it cannot resolve.
+			Geocoder geoCoder = new Geocoder(getBaseContext(), Locale.getDefault());
+			JSONArray predictions = loginReponse == null ? null : loginReponse.optJSONArray("predictions");
+			for (int i = 0; predictions != null && i < predictions.length(); i++) {
+				String place = predictions.optJSONObject(i).optString("description");
+				try {
+					geocoded.put(place, geoCoder.getFromLocationName(place, 1));
+				} catch (IOException e) {
+					e.printStackTrace();
+					geocoded.put(place, new ArrayList<Address>());
+				}
+			}
 			return loginReponse;
 		}
 
@@ -474,19 +493,16 @@ public class GoingToActivity extends Activity implements View.OnClickListener {
 					if (status.equals("OK")) {
 						JSONArray predictions = result
 								.getJSONArray("predictions");
-						Geocoder geoCoder = new Geocoder(getBaseContext(),
-								Locale.getDefault());
 						for (byte i = 0; i < predictions.length(); i++) {
 							JSONObject child = predictions.getJSONObject(i);
 							String place = "";
 							place = child.getString("description");
 							List<Address> tempAddresses = null;
 
-							// Each prediction is geocoded to one address to get coordinates for
+							// Each prediction was geocoded to one address in doInBackground to get coordinates for
 							// the row. Predictions the geocoder cannot resolve are left out of the
 							// list.
-							tempAddresses = geoCoder.getFromLocationName(place,
-									1);
+							tempAddresses = geocoded.get(place);
 							// The check runs before each add, so the list can reach 21 rows: the
 							// add at size 20 still passes.
 							if (placesListItems.size() <= 20) {

@@ -238,10 +238,13 @@ public class HistoryDetailActivity extends Activity implements View.OnClickListe
 			Bitmap bitmap = null;
 			try {
 				System.gc();
-				bitmap = BitmapFactory.decodeStream((InputStream) new URL(
-						params[0]).getContent());
+				InputStream in = (InputStream) new URL(params[0]).getContent();
+				bitmap = BitmapFactory.decodeStream(in);
+				in.close();
 				// Fixed 56x56 size; the aspect ratio is not kept.
-				bitmap = Bitmap.createScaledBitmap(bitmap, 56, 56, true);
+				// Content that is no picture decodes to null, which clears the image.
+				if (bitmap != null)
+					bitmap = Bitmap.createScaledBitmap(bitmap, 56, 56, true);
 				System.gc();
 			} catch (MalformedURLException e) {
 				e.printStackTrace();

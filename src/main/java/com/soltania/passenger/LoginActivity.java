@@ -48,7 +48,7 @@ import org.json.JSONObject;
 public class LoginActivity extends Activity implements View.OnClickListener {
 
 	private static final String APP_ID = "YOUR_FACEBOOK_APP_ID";
-	private static final String LOGIN_URL = "http://www.taxiservice.example/taxiapi/login.php";
+	private static final String LOGIN_URL = "https://www.taxiservice.example/taxiapi/login.php";
 
 	private EditText emailET, passwordET;
 	private Button signinButton, registerButton, facebookButton;

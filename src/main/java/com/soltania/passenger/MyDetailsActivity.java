@@ -191,7 +191,7 @@ public class MyDetailsActivity extends Activity implements View.OnClickListener 
 				String lname = lastNameET.getText().toString();
 				if (fname.length() > 0 && lname.length() > 0 && email.length() > 0) {
 					if (fname.matches("[A-Za-z]+")&& lname.matches("[A-Za-z]+")) {
-						if (email.matches("[a-zA-Z0-9._-]+@[a-z]+\\.+[a-z]+")) {
+						if (email.matches("[a-zA-Z0-9._-]+@[a-zA-Z0-9-]+(\\.[a-zA-Z0-9-]+)+")) {
 							if (isMobNoValid(mobNoET.getText().toString())) {
 								UpdateDetails updateDetails = new UpdateDetails();
 								updateDetails.execute();
@@ -311,6 +311,8 @@ public class MyDetailsActivity extends Activity implements View.OnClickListener 
 						yourSelectedImage.getHeight(), matrix, true);
 
 			} catch (Exception e) {
+				// no picture from an earlier pick is shown in its place
+				CropImage.mBitmap = null;
 			}
 			Intent intent = new Intent(MyDetailsActivity.this, CropImage.class);
 			intent.putExtra("scale", true);
@@ -344,7 +346,7 @@ public class MyDetailsActivity extends Activity implements View.OnClickListener 
 		protected JSONObject doInBackground(String... params) {
 			Log.i("info arjun", "This is doInBackground");
 			JSONObject json;
-			json = callService("http://www.taxiservice.example/taxiapi/updateprofile.php");
+			json = callService("https://www.taxiservice.example/taxiapi/updateprofile.php");
 			return json;
 		}
 
@@ -546,6 +548,7 @@ public class MyDetailsActivity extends Activity implements View.OnClickListener 
 				}
 
 				fos.close();
+				dis.close();
 
 			}
 

@@ -151,7 +151,7 @@ public class OptionsListActivity extends Activity implements OnClickListener{
 
 		@Override
 		protected JSONObject doInBackground(String... params) {
-			JSONObject json=callService("http://www.ridedesk.example/taxiapi/job_history.php");
+			JSONObject json=callService("https://www.ridedesk.example/taxiapi/job_history.php");
 			return json;
 		}
 

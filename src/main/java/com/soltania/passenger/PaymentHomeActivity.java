@@ -38,6 +38,7 @@ public class PaymentHomeActivity extends Activity implements OnClickListener{
 	private Editor edit;
 	private ProgressDialog progDialog;
 	private String payStatus;
+	private Thread myThread; // the polling thread of the current start
 	
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -67,8 +68,15 @@ public class PaymentHomeActivity extends Activity implements OnClickListener{
 	protected void onStart() {
 		super.onStart();
 		 Runnable runnable = new CountDownRunner();
-	     Thread myThread = new Thread(runnable);
+	     myThread = new Thread(runnable);
 	     myThread.start();
+	}
+
+	@Override
+	protected void onStop() {
+		super.onStop();
+		// onStart starts polling again
+		myThread.interrupt();
 	}
 	
 	 // Polls the job status every 10 seconds until the thread is interrupted
@@ -159,7 +167,7 @@ public class PaymentHomeActivity extends Activity implements OnClickListener{
 
 		@Override
 		protected JSONObject  doInBackground(String... params) {
-			JSONObject jsonObject = paymentStatusCall("http://www.ridedesk.example/taxiapi/payment.php");
+			JSONObject jsonObject = paymentStatusCall("https://www.ridedesk.example/taxiapi/payment.php");
 			return jsonObject;
 		}
 
@@ -266,7 +274,7 @@ public class PaymentHomeActivity extends Activity implements OnClickListener{
 
 		@Override
 		protected JSONObject doInBackground(String... params) {
-			JSONObject json=updateService("http://www.ridedesk.example/taxiapi/send_travel_location.php");
+			JSONObject json=updateService("https://www.ridedesk.example/taxiapi/send_travel_location.php");
 			return json;
 		}
 

@@ -142,6 +142,8 @@ public class PickUpActivity extends Activity implements OnClickListener{
 
 		Geocoder geoCoder = new Geocoder(getBaseContext(), Locale.getDefault());
 		addresses = new ArrayList<Address>();
+		// The rows of the last search go with their addresses, whatever this search finds.
+		pickUpLV.setAdapter(null);
 		try {
 			// Asks the geocoder for at most 20 matches for the typed text.
 			List<Address> addressList = geoCoder.getFromLocationName(value, 20);
@@ -167,7 +169,7 @@ public class PickUpActivity extends Activity implements OnClickListener{
 					String sSubAdmin = add.getSubAdminArea();
 					// Likewise, a missing sub-admin area falls back to the first piece of the
 					// second address line. For example, "Northtown, NY" gives "Northtown".
-					String[] saSubAdmin = add.getAddressLine(1).split(",");
+					String[] saSubAdmin = add.getAddressLine(1) == null ? null : add.getAddressLine(1).split(",");
 					if(sSubAdmin == null && saSubAdmin != null) {
 						sSubAdmin = saSubAdmin[0];
 					}
@@ -193,9 +195,10 @@ public class PickUpActivity extends Activity implements OnClickListener{
 				createDialog("Address not found matching for your search text.","CabCue");
 			}
 		} catch (Exception e) {
-			// Any exception, from the geocoder or from building a row, ends the search with only a
-			// stack trace.
+			// Any exception, from the geocoder or from building a row, ends the search with an
+			// error dialog.
 			e.printStackTrace();
+			createDialog("Sorry error occured.", "CabCue");
 		}
 
 	}

@@ -91,7 +91,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 						"Cab Cue");
 			} else if (!fname.matches("[A-Za-z]+") || !lname.matches("[A-Za-z]+")) {
 				createDialog("Please Enter Valid Name", "Cab Cue");
-			} else if (!email.matches("[a-zA-Z0-9._-]+@[a-z]+\\.+[a-z]+")) {
+			} else if (!email.matches("[a-zA-Z0-9._-]+@[a-zA-Z0-9-]+(\\.[a-zA-Z0-9-]+)+")) {
 				createDialog("Please enter valid email id.", "Cab Cue");
 			} else if (mobNo.length() != 10 || !mobNo.startsWith("04")) {
 				// An Australian mobile: ten digits starting with 04
@@ -131,7 +131,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 		@Override
 		protected JSONObject doInBackground(String... params) {
 			return new CallService().getJSONFromUrl(
-					"http://www.taxiservice.example/taxiapi/register.php",
+					"https://www.taxiservice.example/taxiapi/register.php",
 					nameValuePair);
 		}
 

@@ -160,14 +160,14 @@ GooglePlayServicesClient.OnConnectionFailedListener{
 			}else {
 				// Html.fromHtml turns the br tags into line breaks, and the result is posted as
 				// plain text.
-				postToWall(Html.fromHtml("The only Taxi App with business and family accounts allowing you to see and track your taxi trips.<br>Three taps on the app and your cab is on its way and you\u2019ll get a message once the taxi approaches.<br>Don\u2019t forget to enter this promo code p <code> when you register.<br>Go to ridehail.example to find out more. It\u2019s Free!").toString());
+				postToWall(Html.fromHtml("The only Taxi App with business and family accounts allowing you to see and track your taxi trips.<br>Three taps on the app and your cab is on its way and you\u2019ll get a message once the taxi approaches.<br>Don\u2019t forget to enter this promo code p <code> when you register.<br>Go to ridehail.example to find out more. It\u2019s Free!".replace("<code>", pref.getString("id", ""))).toString());
 			}
 
 		} else if(v == sendEmailTR) {
 			
 			Intent email = new Intent(android.content.Intent.ACTION_SEND);
 			email.putExtra(android.content.Intent.EXTRA_SUBJECT, "CabCue -The smart way to catch a cab");
-			email.setType("plain/text");
+			email.setType("text/plain");
 			// The <code> marker is replaced by the stored id before the HTML is parsed, so the
 			// promo code reaches the mail body.
 			email.putExtra(
@@ -274,7 +274,7 @@ GooglePlayServicesClient.OnConnectionFailedListener{
 				// its dialog from facebook.getSession().
 				saveCredentials(facebook);
 				Session.setActiveSession(facebook.getSession());
-				String postText = "The only Taxi App with business and family accounts allowing you to see and track your taxi trips.<br>Three taps on the app and your cab is on its way and you\u2019ll get a message once the taxi approaches.<br>Don\u2019t forget to enter this promo code p <code> when you register.<br>Go to ridehail.example to find out more. It\u2019s Free!";    
+				String postText = "The only Taxi App with business and family accounts allowing you to see and track your taxi trips.<br>Three taps on the app and your cab is on its way and you\u2019ll get a message once the taxi approaches.<br>Don\u2019t forget to enter this promo code p <code> when you register.<br>Go to ridehail.example to find out more. It\u2019s Free!".replace("<code>", pref.getString("id", ""));
 				if(postText != null) {
 					postToWall(Html.fromHtml(postText).toString()); 
 				}
@@ -373,12 +373,13 @@ GooglePlayServicesClient.OnConnectionFailedListener{
 	protected void onDestroy() {
 		super.onDestroy();
 		try {
-			// Logs out and overwrites the saved token and expiry when this screen is destroyed.
+			// Logs out and removes the saved token (an empty one would count as a valid session
+			// with expiry 0) and overwrites the expiry when this screen is destroyed.
 			// Any failure here is ignored so teardown is not interrupted.
 			logoutFromFacebook();
 			Editor editor = getApplicationContext().getSharedPreferences("facebook-credentials",
 					Context.MODE_PRIVATE).edit();
-			editor.putString("access_token", "");
+			editor.putString("access_token", null);
 			editor.putLong("expires_in", 0);
 			editor.commit();
 		} catch(Exception e) {

@@ -201,6 +201,7 @@ public class ShowCaptureImageActivity extends Activity {
 	/**
 	 * Save capatured image to sd card
 	 * inside folder TaxiPassenger/images/
+	 * (the card picture in the app's own storage)
 	 * 
 	 */
 	private void saveImgToLocal() {
@@ -216,6 +217,8 @@ public class ShowCaptureImageActivity extends Activity {
 
 		} else if (value == 336) {
 			imageName = "CreditCard.png";
+			// The card picture is kept in the app's own storage, where other apps cannot read it.
+			imageBaseLoc = getFilesDir().getPath() + "/";
 
 			edit.putString("credit_card_img_location",
 							imageBaseLoc + imageName).commit();
@@ -319,7 +322,7 @@ public class ShowCaptureImageActivity extends Activity {
 	};
 
 	/**
-	 * Without a "class" extra this does nothing, and it never finishes the activity.
+	 * Opens the "class" screen again; without that extra it just closes this one.
 	 */
 	View.OnClickListener dismissListener = new View.OnClickListener() {
 
@@ -334,6 +337,8 @@ public class ShowCaptureImageActivity extends Activity {
 				} catch (ClassNotFoundException e) {
 					e.printStackTrace();
 				}
+			} else {
+				finish();
 			}
 		}
 	};

@@ -77,6 +77,7 @@ public class TravelActivity extends FragmentActivity implements OnClickListener
 	private SharedPreferences pref;
 	private Editor edit;
 	private View infoWindow;
+	private Thread myThread; // the polling thread of the current start
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState)
@@ -151,7 +152,7 @@ public class TravelActivity extends FragmentActivity implements OnClickListener
 		// Starts the 5-second polling loop. It runs until its thread is interrupted, and doWork
 		// only refreshes while "sleepStatus" is true.
 		Runnable runnable = new CountDownRunner();
-		Thread myThread = new Thread(runnable);
+		myThread = new Thread(runnable);
 		myThread.start();
 		
 		if(mMap!=null)
@@ -212,6 +213,14 @@ public class TravelActivity extends FragmentActivity implements OnClickListener
 
 	}
 	
+	@Override
+	protected void onStop()
+	{
+		super.onStop();
+		// onStart starts polling again
+		myThread.interrupt();
+	}
+
 	@Override
 	protected void onResume()
 	{
@@ -368,12 +377,12 @@ public class TravelActivity extends FragmentActivity implements OnClickListener
 						}
 					}
 				});
-		// Kept in a field so onPause can dismiss it.
-		dialog = alertDialog.create();
-		if (dialog.isShowing())
+		// Kept in a field so onPause can dismiss it; one still showing gives way to this one.
+		if (dialog != null && dialog.isShowing())
 		{
 			dialog.dismiss();
 		}
+		dialog = alertDialog.create();
 		dialog.show();
 	}
 

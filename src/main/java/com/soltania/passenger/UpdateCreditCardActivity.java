@@ -185,11 +185,13 @@ public class UpdateCreditCardActivity extends Activity implements View.OnClickLi
 							.openInputStream(selectedImage);
 					Bitmap yourSelectedImage = BitmapFactory
 							.decodeStream(imageStream);
+					imageStream.close();
 
 					CropImage.mBitmap = yourSelectedImage;
 
 				} catch (Exception e) {
 					Log.e("Taxi", "Error: " + e.getMessage());
+					CropImage.mBitmap = null; // no picture from an earlier pick is shown in its place
 				}
 
 				Intent intent1 = new Intent(UpdateCreditCardActivity.this,
@@ -306,7 +308,7 @@ public class UpdateCreditCardActivity extends Activity implements View.OnClickLi
 		}
 	}
 	
-	// To download image from server and save those at /TaxiPassenger/images path
+	// To download image from server and save those at /TaxiPassenger/images path (the card in the app's own storage)
 	private void downloadImage(String imageUrl, int imageType) {
 		try {
 			URL u = new URL(imageUrl);
@@ -325,7 +327,7 @@ public class UpdateCreditCardActivity extends Activity implements View.OnClickLi
 					edit.putString("person_img_location", fileLoc).commit();
 					break;
 				case 2:
-					fileLoc = Environment.getExternalStorageDirectory().getPath() + "/TaxiPassenger/images/CreditCard.png";
+					fileLoc = getFilesDir().getPath() + "/CreditCard.png"; // the app's own storage: other apps cannot read it
 					edit.putString("credit_card_img_location", fileLoc).commit();
 					break;
 				default:
@@ -336,6 +338,7 @@ public class UpdateCreditCardActivity extends Activity implements View.OnClickLi
 					fos.write(buffer, 0, length);
 				}
 				fos.close();
+				dis.close();
 			}
 		} catch (MalformedURLException mue) {
 			Log.e("SYNC getUpdate", "malformed url error", mue);

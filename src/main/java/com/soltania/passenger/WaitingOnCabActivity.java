@@ -92,6 +92,7 @@ public class WaitingOnCabActivity extends FragmentActivity implements View.OnCli
 	private TelephonyManager mgr;
 	private PhoneStateListener phoneStateListener;
 	private boolean statusCheck;
+	private Thread myThread; // the polling thread of the current start, if a job is active
 	 
 
 	@Override
@@ -205,7 +206,7 @@ public class WaitingOnCabActivity extends FragmentActivity implements View.OnCli
 			setUpMapIfNeeded();
 			// start a separate thread that refreshes the job status every 15 seconds
 			Runnable runnable = new CountDownRunner();
-			Thread myThread = new Thread(runnable);
+			myThread = new Thread(runnable);
 			myThread.start();
 			if (mMap!=null) {
 				mMap.setInfoWindowAdapter(new CustomInfoAdapter());
@@ -256,6 +257,16 @@ public class WaitingOnCabActivity extends FragmentActivity implements View.OnCli
 		}
 		View rootView = findViewById(android.R.id.content);
 		applyCustomFont((ViewGroup)rootView,tfVerdana);
+	}
+
+	@Override
+	protected void onStop() {
+		super.onStop();
+		// onStart starts polling again while a job is active
+		if (myThread != null) {
+			myThread.interrupt();
+			myThread = null;
+		}
 	}
 
 	@Override
@@ -497,9 +508,9 @@ public class WaitingOnCabActivity extends FragmentActivity implements View.OnCli
 			String source, destination;
 			source = pickLat +","+pickLng;
 			destination = destLat+","+destLng;
-			Log.d("url is:","http://maps.googleapis.com/maps/api/distancematrix/json?origins="+	
+			Log.d("url is:","https://maps.googleapis.com/maps/api/distancematrix/json?origins="+	
 					source+"&destinations="+destination+"&mode=driving&language=en&sensor=false");
-			JSONObject jsonObj = callDistance	("http://maps.googleapis.com/maps/api/distancematrix/json?origins="+
+			JSONObject jsonObj = callDistance	("https://maps.googleapis.com/maps/api/distancematrix/json?origins="+
 					source+"&destinations="+destination+"&mode=driving&language=en&sensor=false");
 			return jsonObj;
 		}
@@ -508,7 +519,7 @@ public class WaitingOnCabActivity extends FragmentActivity implements View.OnCli
 		protected void onPostExecute(JSONObject jsonObj) {
 			super.onPostExecute(jsonObj);
 			try { 
-				if (jsonObj.getString("status").equals("OK")) {
+				if (jsonObj != null && jsonObj.getString("status").equals("OK")) {
 					JSONArray row = jsonObj.getJSONArray("rows");
 					JSONObject jsonObject2 = row.getJSONObject(0);
 					JSONArray elements = jsonObject2.getJSONArray("elements");
@@ -1212,7 +1223,9 @@ public class WaitingOnCabActivity extends FragmentActivity implements View.OnCli
 			Bitmap bitmap = null;
 			try {
 				System.gc();
-				bitmap = BitmapFactory.decodeStream((InputStream) new URL(params[0]).getContent());
+				InputStream in = (InputStream) new URL(params[0]).getContent();
+				bitmap = BitmapFactory.decodeStream(in);
+				in.close();
 				if (bitmap != null) {
 					// Scaled to 56x56 pixels for the profile slot. A failed download returns null,
 					// and the default avatar is shown.

@@ -1,5 +1,6 @@
 package com.soltania.passenger;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.widget.TextView;
 
+import com.soltania.passenger.server.GoogleApis;
 import com.soltania.passenger.server.ReplacementServer;
 import com.soltania.passenger.server.TaxiApi;
 
@@ -42,6 +44,8 @@ public abstract class AppTest {
 	@Before
 	public void startPhone() throws Exception {
 		ReplacementServer.start();
+		ReplacementServer.PLAIN_CALLS.clear();
+		GoogleApis.down = false;
 		TaxiApi.reset();
 		app = RuntimeEnvironment.getApplication();
 		shadowOf(app).grantPermissions(permission.ACCESS_FINE_LOCATION, permission.ACCESS_COARSE_LOCATION,
@@ -64,6 +68,26 @@ public abstract class AppTest {
 	public void stopPolling() {
 		app.getSharedPreferences("PassengerDetails", 0).edit().putBoolean("waitingSleepStatus", false)
 				.putBoolean("sleepStatus", false).putBoolean("updatePayment", false).commit();
+	}
+
+	/** No call of the web APIs (tokens, passwords, places) went over plain HTTP. */
+	@After
+	public void everyCallWentOverTls() {
+		assertEquals("[]", ReplacementServer.PLAIN_CALLS.toString());
+	}
+
+	/** How many polling threads (CountDownRunner) of the screen class are running. */
+	static int pollers(Class<? extends Activity> screen) {
+		int n = 0;
+		for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+			for (StackTraceElement frame : stack) {
+				if (frame.getClassName().equals(screen.getName() + "$CountDownRunner")) {
+					n++;
+					break;
+				}
+			}
+		}
+		return n;
 	}
 
 	/** Idles the main looper until the condition holds, letting AsyncTasks finish their work. */

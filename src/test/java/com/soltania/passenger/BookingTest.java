@@ -17,9 +17,13 @@ import android.widget.ListView;
 
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.Marker;
+import com.soltania.passenger.server.GoogleApis;
 import com.soltania.passenger.server.TaxiApi;
 
 import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -100,11 +104,12 @@ public class BookingTest extends AppTest {
 		Activity opt = optionsScreen();
 		assertEquals("Sydney, NSW, Australia", text(opt, R.id.sourceET));
 		type(opt, R.id.passengerET, "2");
+		type(opt, R.id.destinationET, "King St & Australia St, Newtown");
 		opt.findViewById(R.id.submitButton).performClick();
 		WaitingOnCabActivity w = waitingScreen(waitForStart(opt), "waiting for driver..");
 		Map<String, String> job = lastJob();
 		assertEquals("4", job.get("job_status"));
-		assertEquals("Sydney, NSW, Australia Newtown, NSW, Australia 2 4.3 -33.8688",
+		assertEquals("Sydney, NSW, Australia King St & Australia St, Newtown 2 4.3 -33.8688",
 				job.get("pick_addr") + " " + job.get("dest_addr") + " " + job.get("num_of_pass") + " " + job.get("distance")
 						+ " " + job.get("pick_lat"));
 		waitUntil(() -> markers(w).contains("cab cue-33.8705,151.2068"));
@@ -121,18 +126,20 @@ public class BookingTest extends AppTest {
 	@Test
 	public void bookChosenDriver() throws Exception {
 		Activity opt = optionsScreen();
+		type(opt, R.id.destinationET, "King St & Australia St, Newtown");
 		opt.findViewById(R.id.taxiRankButton).performClick();
 		Intent list = waitForStart(opt);
 		assertEquals("6 drivers found near you.", toast());
 		WaitingOnCabActivity w = waitingScreen(pickDriver(list, 1, "Priya Sharma"), "Waiting for Priya to accept your request.");
 		Map<String, String> job = lastJob();
-		assertEquals("3 2 Newtown, NSW, Australia", job.get("job_status") + " " + job.get("req_driver_id") + " " + job.get("dest_addr"));
+		assertEquals("3 2 King St & Australia St, Newtown 4.3", job.get("job_status") + " " + job.get("req_driver_id") + " "
+				+ job.get("dest_addr") + " " + job.get("distance"));
 		poll(w, TaxiApi.declineJob(job.get("id"), "2"));
 		waitUntil(() -> dialogShows("Sorry, the driver could not accept your request."));
 		click(DialogInterface.BUTTON_POSITIVE);
 		Intent back = waitForStart(w);
 		assertEquals(GetCabOptActivity.class.getName(), back.getComponent().getClassName());
-		assertEquals("Newtown, NSW, Australia", back.getStringExtra("destination"));
+		assertEquals("King St & Australia St, Newtown", back.getStringExtra("destination"));
 		assertEquals("7", lastJob().get("job_status"));
 	}
 
@@ -208,6 +215,33 @@ public class BookingTest extends AppTest {
 		waitForStart(opt);
 		assertEquals("Invalid Address", toast());
 		assertEquals(" 4", lastJob().get("distance") + " " + lastJob().get("job_status"));
+	}
+
+	@Test
+	public void bookingWhenTheDistanceLookupFailsSendsNoDistance() throws Exception {
+		Activity opt = optionsScreen();
+		GoogleApis.down = true;
+		opt.findViewById(R.id.submitButton).performClick();
+		waitForStart(opt);
+		assertEquals("Invalid Address", toast());
+		assertEquals(" 4", lastJob().get("distance") + " " + lastJob().get("job_status"));
+	}
+
+	@Test
+	public void driverListShowsCompleteDriversOnlyAndClosesWithoutAList() throws Exception {
+		DriverListActivity.obj = null; // as after the app was restarted on this screen
+		assertTrue(Robolectric.buildActivity(DriverListActivity.class).setup().get().isFinishing());
+		JSONObject james = new JSONObject().put("id", "1").put("driver_fname", "James").put("driver_lname", "Wilson")
+				.put("distance", "0.8").put("total_feedback", "").put("rating", "").put("company_name", "Harbour City Cabs")
+				.put("driver_img", "images/none.png");
+		JSONObject noCompany = new JSONObject(james.toString()).put("id", "2");
+		noCompany.remove("company_name");
+		DriverListActivity.obj = new JSONObject().put("status", "1").put("userInfo", new JSONArray().put(james).put(noCompany));
+		ListView list = (ListView) Robolectric.buildActivity(DriverListActivity.class, new Intent().putExtra("pick_addr", ""))
+				.setup().get().findViewById(R.id.DriverListView);
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertEquals(1, list.getCount());
+		assertEquals("James Wilson", ((android.widget.TextView) list.getChildAt(0).findViewById(R.id.nameTV)).getText().toString());
 	}
 
 	@Test

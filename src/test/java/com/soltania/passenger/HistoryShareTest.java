@@ -51,7 +51,8 @@ public class HistoryShareTest extends AppTest {
 		assertEquals("01 Dec. 2026 - 12:30", list.getItemAtPosition(1));
 
 		list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
-		Activity detail = open(waitForStart(history));
+		Intent toDetail = waitForStart(history);
+		Activity detail = open(toDetail);
 		assertEquals("Pick-Up: 01 Dec. 2026 - 12:30\n1 Martin Place, Sydney\nDestination:\nBondi Beach",
 				text(detail, R.id.pickUPTV));
 		assertEquals("James W.", text(detail, R.id.namePersonTV));
@@ -67,6 +68,12 @@ public class HistoryShareTest extends AppTest {
 		Intent dial = shadowOf(detail).getNextStartedActivity();
 		assertEquals(Intent.ACTION_DIAL, dial.getAction());
 		assertEquals("tel:0412345678", dial.getDataString());
+
+		// a driver picture that the server answers with no picture in it leaves the photo empty
+		HistoryDetailActivity.historyObj.getJSONObject("job_his").put("d_user_img", "images/drivers.csv");
+		Activity noPhoto = open(toDetail);
+		waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+		assertEquals(null, ((BitmapDrawable) ((ImageView) noPhoto.findViewById(R.id.personIV)).getDrawable()).getBitmap());
 	}
 
 	@Test
@@ -119,6 +126,11 @@ public class HistoryShareTest extends AppTest {
 		assertFalse(fb.getString("access_token", "").isEmpty());
 		share.findViewById(R.id.facebookTR).performClick();
 		assertEquals(2, WebDialog.POSTED.size());
+		// a share screen that was closed logs out; one opened again signs in anew to post
+		Robolectric.buildActivity(ShareActivity.class).setup().pause().stop().destroy();
+		Robolectric.buildActivity(ShareActivity.class).setup().get().findViewById(R.id.facebookTR).performClick();
+		assertEquals("Message posted to your facebook wall!", toast());
+		assertEquals(3, WebDialog.POSTED.size());
 
 		Intent plus = row(share, R.id.googleTR);
 		assertEquals(Intent.ACTION_SEND, plus.getAction());

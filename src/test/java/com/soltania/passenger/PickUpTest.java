@@ -9,8 +9,11 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.location.Address;
+import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.ListView;
@@ -21,6 +24,7 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
+import com.soltania.passenger.server.ShadowPlacesGeocoder;
 import com.soltania.passenger.server.TaxiApi;
 
 import java.util.ArrayList;
@@ -29,6 +33,9 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -205,10 +212,51 @@ public class PickUpTest extends AppTest {
 		assertEquals("The Rocks, NSW, Australia", text(a, R.id.pickUPTV));
 
 		Activity p = Robolectric.buildActivity(PickUpActivity.class).setup().get();
+		search(p, "bondi");
 		search(p, "Atlantis");
 		assertTrue(dialogShows("Address not found matching for your search text."));
+		assertEquals("[]", rows(p).toString()); // no row of the last search stays, with its address gone
+		app.getSharedPreferences("PassengerDetails", 0).edit().putString("last_five_places", "Bondi, NSW, Australia*-33.893,151.263")
+				.commit();
 		Activity g = Robolectric.buildActivity(GoingToActivity.class).setup().get();
 		search(g, "Atlantis");
 		waitUntil(() -> dialogShows("Sorry no places found. Try to change the types of places"));
+		ListView lv = (ListView) g.findViewById(R.id.gointToLV);
+		lv.layout(0, 0, lv.getWidth(), lv.getHeight() + 1); // the list lays out again without the cleared recents
+		assertEquals("[]", rows(g).toString());
+	}
+
+	/** The device's geocoder as many phones answer: the whole address on one line. It notes calls on the main thread. */
+	@Implements(Geocoder.class)
+	public static class OneLineGeocoder extends ShadowPlacesGeocoder {
+		static boolean askedOnMainThread;
+
+		@Implementation
+		protected List<Address> getFromLocationName(String locationName, int maxResults) {
+			askedOnMainThread |= Looper.getMainLooper().isCurrentThread();
+			List<Address> list = super.getFromLocationName(locationName, maxResults);
+			for (Address a : list) {
+				a.setAddressLine(0, a.getAddressLine(0) + ", " + a.getAddressLine(1));
+				a.setAddressLine(1, null);
+			}
+			return list;
+		}
+	}
+
+	@Test
+	@Config(shadows = OneLineGeocoder.class)
+	public void searchesTakeAddressesOfOneLineAndDestinationsAreLookedUpInTheBackground() throws Exception {
+		Activity p = Robolectric.buildActivity(PickUpActivity.class).setup().get();
+		search(p, "bondi");
+		assertEquals(3, rows(p).size());
+		pick(p, 1);
+		assertEquals(151.247, shadowOf(p).getResultIntent().getDoubleExtra("long", 0), 0);
+
+		OneLineGeocoder.askedOnMainThread = false;
+		Activity g = Robolectric.buildActivity(GoingToActivity.class).setup().get();
+		search(g, "bondi");
+		waitUntil(() -> rows(g).size() > 0);
+		assertEquals(3, rows(g).size());
+		assertFalse(OneLineGeocoder.askedOnMainThread);
 	}
 }

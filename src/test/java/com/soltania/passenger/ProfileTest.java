@@ -106,10 +106,11 @@ public class ProfileTest extends AppTest {
 		assertEquals("0412000111", text(details, R.id.mobileNoET));
 		type(details, R.id.firstNameET, "Anna");
 		type(details, R.id.mobileNoET, "0412999888");
+		type(details, R.id.emailET, "ann.lee@Mail2.Example-ISP.com.au");
 		details.findViewById(R.id.saveButton).performClick();
 		assertEquals(OptionsListActivity.class.getName(), waitForStart(details).getComponent().getClassName());
 		assertEquals("Your details has been updated successfully.", toast());
-		Map<String, String> p = TaxiApi.passenger(EMAIL);
+		Map<String, String> p = TaxiApi.passenger("ann.lee@mail2.example-isp.com.au");
 		assertEquals("Anna", p.get("first_name"));
 		assertEquals("0412999888", p.get("mobile_num"));
 		assertEquals("", p.get("user_img")); // no picture taken: the file part is left out
@@ -204,11 +205,19 @@ public class ProfileTest extends AppTest {
 		Activity details = click(menu(), R.id.myDetailTableRow);
 		Activity show = pickFromGallery(details, R.id.pictureButton, greenInGallery(640, 480));
 		assertEquals(160, shown(show, R.id.itemImageView).getWidth());
-		click(show, R.id.saveButton);
+		details = click(show, R.id.saveButton);
 		Bitmap person = BitmapFactory.decodeFile(new File(images(), "Person.png").getPath());
 		assertEquals(160, person.getWidth());
 		assertEquals(160, person.getHeight());
 		assertGreen(person);
+
+		// a picked picture that cannot be read is not replaced by the one picked before in the crop screen
+		details.findViewById(R.id.pictureButton).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		shadowOf(details).receiveResult(waitForStart(details), Activity.RESULT_OK,
+				new Intent().setData(Uri.parse("content://media/external/images/media/9999")));
+		Activity crop = Robolectric.buildActivity(CropImage.class, waitForStart(details)).setup().get();
+		assertNull(((ImageView) crop.findViewById(R.id.image)).getDrawable());
 	}
 
 	@Test
@@ -295,7 +304,7 @@ public class ProfileTest extends AppTest {
 		Activity show = takePicture(card, R.id.takePicButton);
 		assertEquals(250, shown(show, R.id.itemImageView).getWidth());
 		card = click(show, R.id.saveButton);
-		File photo = new File(images(), "CreditCard.png");
+		File photo = new File(app.getFilesDir(), "CreditCard.png"); // not on storage that other apps read
 		assertEquals(photo.getPath(), app.getSharedPreferences("PassengerDetails", 0).getString("credit_card_img_location", ""));
 		assertEquals(100, shown(card, R.id.creditCardIV).getWidth());
 		byte[] saved = Files.readAllBytes(photo.toPath());
@@ -309,5 +318,6 @@ public class ProfileTest extends AppTest {
 		card = Robolectric.buildActivity(UpdateCreditCardActivity.class).setup().get();
 		click(pickFromGallery(card, R.id.takePicButton, greenInGallery(480, 270)), R.id.saveButton);
 		assertGreen(BitmapFactory.decodeFile(photo.getPath()));
+		assertFalse(new File(images(), "CreditCard.png").exists());
 	}
 }

@@ -1,6 +1,7 @@
 package com.soltania.passenger;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,11 +21,13 @@ import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.soltania.passenger.server.TaxiApi;
 
+import java.util.Arrays;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Tracking the trip, paying the fare, rating the driver, and the payment portal page. */
@@ -187,6 +190,30 @@ public class TripTest extends AppTest {
 		assertEquals("James Wilson from 1 feedback 4.5", ((TextView) james.findViewById(R.id.nameTV)).getText() + " "
 				+ ((TextView) james.findViewById(R.id.feedbackTV)).getText() + " "
 				+ ((RatingBar) james.findViewById(R.id.contact_ratingBar)).getRating());
+		// a rating screen closed while its rating is being sent leaves no dialog behind
+		ActivityController<FeedbackActivity> closed = Robolectric.buildActivity(FeedbackActivity.class).setup();
+		closed.get().findViewById(R.id.submitButton).performClick();
+		Dialog sending = ShadowDialog.getLatestDialog();
+		assertTrue(sending.isShowing());
+		closed.pause().stop().destroy();
+		assertFalse(sending.isShowing());
+	}
+
+	@Test
+	public void tripScreensPollOnlyWhileStarted() throws Exception {
+		paymentScreen();
+		for (Class<? extends Activity> type : Arrays.asList(WaitingOnCabActivity.class, TravelActivity.class,
+				PaymentHomeActivity.class)) {
+			int others = pollers(type);
+			ActivityController<? extends Activity> screen = Robolectric.buildActivity(type).setup();
+			waitUntil(() -> pollers(type) == others + 1);
+			screen.pause().stop();
+			waitUntil(() -> pollers(type) == others);
+			screen.restart().resume();
+			waitUntil(() -> pollers(type) == others + 1);
+			screen.pause().stop().destroy();
+			waitUntil(() -> pollers(type) == others);
+		}
 	}
 
 	@Test

@@ -25,6 +25,8 @@ public class GoogleApis {
 	/** Driving speed used for the durations, km/h. */
 	static final double SPEED_KMH = 40;
 	private static List<Place> places;
+	/** While down, every call answers 404, as when the service cannot be reached. */
+	public static volatile boolean down;
 
 	/** One entry of the places list. */
 	public static class Place {
@@ -161,10 +163,12 @@ public class GoogleApis {
 	 * Answers one GET request whose path starts with /maps/api/.
 	 * 
 	 * @param query the URL-decoded query parameters
-	 * @return the JSON text of the answer
+	 * @return the JSON text of the answer, or null (404) while down
 	 */
 	public static String answer(String path, Map<String, String> query) {
 		try {
+			if (down)
+				return null;
 			if (path.startsWith("/maps/api/distancematrix/"))
 				return distanceMatrix(query.get("origins"), query.get("destinations")).toString();
 			if (path.startsWith("/maps/api/place/autocomplete/"))

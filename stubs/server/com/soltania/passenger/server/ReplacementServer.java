@@ -19,7 +19,10 @@ import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.security.KeyStore;
 import java.security.cert.Certificate;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Executors;
 
@@ -30,6 +33,7 @@ import javax.net.ssl.TrustManagerFactory;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
@@ -42,6 +46,8 @@ public class ReplacementServer {
 	static final File KEYSTORE = new File("target/replacement-server.p12");
 	static final char[] PASSWORD = "changeit".toCharArray();
 	static int httpPort, httpsPort, proxyPort;
+	/** The API calls (paths) that came over plain HTTP, in order; a test reads or clears it. */
+	public static final List<String> PLAIN_CALLS = Collections.synchronizedList(new ArrayList<String>());
 
 	/** Starts the listeners and the proxy once, and points this JVM's proxy and trust settings at them. */
 	public static synchronized void start() throws Exception {
@@ -197,6 +203,9 @@ public class ReplacementServer {
 	static void serve(HttpExchange exchange) {
 		try {
 			String path = exchange.getRequestURI().getPath();
+			if (!(exchange instanceof HttpsExchange) && (path.endsWith(".php") || path.startsWith("/maps/api/"))) {
+				PLAIN_CALLS.add(path);
+			}
 			Map<String, String> params = new HashMap<String, String>();
 			Map<String, byte[]> files = new HashMap<String, byte[]>();
 			form(exchange.getRequestURI().getRawQuery(), params);
