@@ -206,7 +206,7 @@ public class HistoryDetailActivity extends Activity implements View.OnClickListe
 		else if (v == callCabButton) 
 		{
 				Intent dial = new Intent();
-				dial.setAction("android.intent.action.DIAL");
+				dial.setAction(Intent.ACTION_DIAL);
 				String dial_number = mobNo;
 				// Without a number the dialer opens empty.
 				if (dial_number != null && !dial_number.equals(""))				

@@ -78,7 +78,7 @@ public class UpdateCreditCardActivity extends Activity implements View.OnClickLi
 	}
 	
 	private void initialization(){
-		pref = getSharedPreferences("PassengerDetails", 0);
+		pref = getSharedPreferences("PassengerDetails", MODE_PRIVATE);
 		network=new Network();
 		edit=pref.edit();
 		

@@ -218,7 +218,7 @@ public class WaitingOnCabActivity extends FragmentActivity implements View.OnCli
 	private void initializeViews() {
 		// pref and edit are created here, and onStart and onResume use them, so this must run in
 		// onCreate before those callbacks.
-		pref = getSharedPreferences("PassengerDetails", 0);
+		pref = getSharedPreferences("PassengerDetails", MODE_PRIVATE);
 		edit = pref.edit();
 		network = new Network();
 		animateDriverLoc=true;
@@ -308,7 +308,7 @@ public class WaitingOnCabActivity extends FragmentActivity implements View.OnCli
 			// opens with an empty field.
 			edit.putBoolean("waitingSleepStatus", false).commit();
 			Intent dial = new Intent();
-			dial.setAction("android.intent.action.DIAL");
+			dial.setAction(Intent.ACTION_DIAL);
 			String dial_number = driverData.mobNo;
 			if (dial_number != null && !dial_number.equals("")) {
 				dial.setData(Uri.parse("tel:" + dial_number));

@@ -17,7 +17,7 @@ public class WebViewActivity extends Activity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.webview);
-		pref = getSharedPreferences("PassengerDetails", 0);
+		pref = getSharedPreferences("PassengerDetails", MODE_PRIVATE);
 		webView = (WebView) findViewById(R.id.webView1);
 		webView.getSettings().setJavaScriptEnabled(true);
 		webView.setWebChromeClient(new WebChromeClient());
