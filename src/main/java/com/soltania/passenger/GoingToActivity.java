@@ -493,7 +493,7 @@ public class GoingToActivity extends Activity implements View.OnClickListener {
 					if (status.equals("OK")) {
 						JSONArray predictions = result
 								.getJSONArray("predictions");
-						for (byte i = 0; i < predictions.length(); i++) {
+						for (int i = 0; i < predictions.length(); i++) {
 							JSONObject child = predictions.getJSONObject(i);
 							String place = "";
 							place = child.getString("description");

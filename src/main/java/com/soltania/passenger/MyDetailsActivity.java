@@ -395,8 +395,7 @@ public class MyDetailsActivity extends Activity implements View.OnClickListener 
 							String person_img_url = "http://www.taxiservice.example/taxiapi/"
 									+ passengerDetails.getString("user_img");
 							DownloadImages downloadImages = new DownloadImages();
-							downloadImages.execute(new String[][] {
-									{ person_img_url, "1" } });
+							downloadImages.execute(new String[] { person_img_url, "1" });
 
 						} else {
 							String message;

@@ -208,7 +208,7 @@ public class TravelActivity extends FragmentActivity implements OnClickListener
 			count = 0;
 			paymentDialogCount=0;
 			RefreshJobStatus refresh = new RefreshJobStatus();
-			refresh.execute(new String[] {});
+			refresh.execute();
 		}
 
 	}
@@ -336,7 +336,7 @@ public class TravelActivity extends FragmentActivity implements OnClickListener
 					if (pref.getBoolean("sleepStatus", false) == true)
 					{
 						RefreshJobStatus refresh = new RefreshJobStatus();
-						refresh.execute(new String[] {});
+						refresh.execute();
 					}
 				} catch (Exception e)
 				{
@@ -598,7 +598,7 @@ public class TravelActivity extends FragmentActivity implements OnClickListener
 		// float. The image is set on its own.
 		if(driverData.firstName!=null && driverData.lastName!=null && driverData.companyName!=null && driverData.rating!=null && driverData.totalFeedback!=null)
 		{
-			nameTV.setText(new StringBuilder(String.valueOf(driverData.firstName)).append(" ").append(driverData.lastName).toString());
+			nameTV.setText(driverData.firstName + " " + driverData.lastName);
 			companyNameTV.setText(driverData.companyName);
 			ratingBar1.setRating(Float.parseFloat(driverData.rating));
 			feedbackTV.setText(driverData.totalFeedback);

@@ -277,7 +277,7 @@ public class UpdateCreditCardActivity extends Activity implements View.OnClickLi
 						Toast.makeText(UpdateCreditCardActivity.this, "Your credit card details has been updated successfully.", Toast.LENGTH_LONG).show();
 						if(!object.getString("credit_card_img").equals("") && !object.getString("credit_card_img").equals("null")){
 							DownloadImages downloadImages = new DownloadImages();
-							downloadImages.execute(new String[][]{{person_img_url, "2"}});//downloading credit card image
+							downloadImages.execute(new String[]{person_img_url, "2"});//downloading credit card image
 						}else{
 							finish();
 						}
