@@ -68,10 +68,10 @@ public class PickUpActivity extends Activity implements OnClickListener{
 		viewTitle = (TextView) findViewById(R.id.viewTitle);
 		viewTitle.setText("Enter Your Pickup Address");
 		
-		Typeface tfVerdana = Typeface.createFromAsset(
+		Typeface typeface = Typeface.createFromAsset(
 				getAssets(), "fonts/ABEAKRG.TTF"
 				);
-		titleTV.setTypeface(tfVerdana);
+		titleTV.setTypeface(typeface);
 		initialization();
 		setListener();
 		// The list stays empty until the first search. addresses and optionList are filled only by

@@ -46,11 +46,11 @@ public class SettingActivity extends Activity implements OnClickListener{
 		titleTV.setVisibility(View.VISIBLE);
 		titleTV.setText("Cab Cue");
 		// The title bar sits outside the content root that applyCustomFont walked, so the title
-		// gets its own typeface here. This local hides the verdana field.
-		Typeface tfVerdana = Typeface.createFromAsset(
+		// gets its own typeface here.
+		Typeface typeface = Typeface.createFromAsset(
 				getAssets(), "fonts/ABEAKRG.TTF"
 				);
-		titleTV.setTypeface(tfVerdana);
+		titleTV.setTypeface(typeface);
 
 	}
 	/**

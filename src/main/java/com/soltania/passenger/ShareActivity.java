@@ -90,10 +90,10 @@ GooglePlayServicesClient.OnConnectionFailedListener{
 		labelTitleTV = (TextView)findViewById(R.id.titleText);
 		labelTitleTV.setVisibility(View.VISIBLE);
 		labelTitleTV.setText("Cab Cue");
-		Typeface tfVerdana = Typeface.createFromAsset(
+		Typeface typeface = Typeface.createFromAsset(
 				getAssets(), "fonts/ABEAKRG.TTF"
 				);
-		labelTitleTV.setTypeface(tfVerdana);
+		labelTitleTV.setTypeface(typeface);
 		initialization();
 		facebook = new Facebook("YOUR_FACEBOOK_APP_ID");
 		mAsyncRunner = new AsyncFacebookRunner(facebook);
