@@ -550,7 +550,7 @@ public class GetCabActivity extends FragmentActivity implements View.OnClickList
 	 */
 	private JSONObject callTaxiRank(String url) {
 		JSONObject jsonObj;
-		CallService headerObj = new CallService();
+		CallService callService = new CallService();
 		double location[] = myLocation.getLastKnownLocation();
 		if (location.length != 2) {
 			location[0] = 0.00;
@@ -569,7 +569,7 @@ public class GetCabActivity extends FragmentActivity implements View.OnClickList
 		nameValuePair.add(new BasicNameValuePair("user_type", "p"));
 		nameValuePair.add(new BasicNameValuePair("user_id", pref.getString("id", "")));
 		Log.d("Robin", "Service callled");
-		jsonObj = headerObj.getJSONFromUrl(url, nameValuePair);
+		jsonObj = callService.getJSONFromUrl(url, nameValuePair);
 		return jsonObj;
 	}
 

@@ -449,23 +449,23 @@ public class GoingToActivity extends Activity implements View.OnClickListener {
 					+ input
 					+ "&types=(cities)&sensor=true&key=YOUR_API_KEY&components=country:au";
 			Log.d("url is", url);
-			JSONObject loginReponse;
+			JSONObject placesResponse;
 			try {
 
 				// Any failure becomes a null result, which onPostExecute reports as "Response is
 				// null".
-				loginReponse = callService(url);
+				placesResponse = callService(url);
 
 			} catch (Exception e) {
 
 				e.printStackTrace();
-				loginReponse = null;
+				placesResponse = null;
 			}
 
 			// Each prediction is geocoded here, off the UI thread. One the geocoder cannot reach
 			// gets no address, so it is left out of the list like one it cannot resolve.
 			Geocoder geoCoder = new Geocoder(getBaseContext(), Locale.getDefault());
-			JSONArray predictions = loginReponse == null ? null : loginReponse.optJSONArray("predictions");
+			JSONArray predictions = placesResponse == null ? null : placesResponse.optJSONArray("predictions");
 			for (int i = 0; predictions != null && i < predictions.length(); i++) {
 				String place = predictions.optJSONObject(i).optString("description");
 				try {
@@ -475,7 +475,7 @@ public class GoingToActivity extends Activity implements View.OnClickListener {
 					geocoded.put(place, new ArrayList<Address>());
 				}
 			}
-			return loginReponse;
+			return placesResponse;
 		}
 
 		/**

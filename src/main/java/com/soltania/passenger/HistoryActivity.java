@@ -113,8 +113,8 @@ public class HistoryActivity extends Activity implements View.OnClickListener{
 								jobId = item.get("id");
 								if (network.isNetworkConnected(HistoryActivity.this)) 
 								{
-									HistoryDetails updateDetails = new HistoryDetails();
-									updateDetails.execute();
+									HistoryDetails historyDetails = new HistoryDetails();
+									historyDetails.execute();
 								}
 								else 
 								{
@@ -139,18 +139,18 @@ public class HistoryActivity extends Activity implements View.OnClickListener{
 				// Each entry needs device_date, id, pick_addr and drop_addr. A missing one throws
 				// and abandons the rest of the list. pick_datetime is optional and becomes "" when
 				// absent.
-				JSONArray contactsArr = jsonObj.getJSONArray("job_his");
-				String[] dateArr = new String[contactsArr.length()];
-				for (int i = 0; i < contactsArr.length(); i++)
+				JSONArray jobsArr = jsonObj.getJSONArray("job_his");
+				String[] dateArr = new String[jobsArr.length()];
+				for (int i = 0; i < jobsArr.length(); i++)
 						{
-							JSONObject contactsObj = contactsArr.getJSONObject(i);
-							dateArr[i] = dateFormater(contactsObj.getString("device_date"));
+							JSONObject jobObj = jobsArr.getJSONObject(i);
+							dateArr[i] = dateFormater(jobObj.getString("device_date"));
 							LinkedHashMap<String, String> item = new LinkedHashMap<String, String>();
 							item.put("device_date",dateArr[i]);
-							item.put("id", contactsObj.getString("id"));
-							item.put("pick_addr", contactsObj.getString("pick_addr"));
-							item.put("drop_addr", contactsObj.getString("drop_addr"));
-							item.put("pick_datetime", contactsObj.optString("pick_datetime"));
+							item.put("id", jobObj.getString("id"));
+							item.put("pick_addr", jobObj.getString("pick_addr"));
+							item.put("drop_addr", jobObj.getString("drop_addr"));
+							item.put("pick_datetime", jobObj.optString("pick_datetime"));
 	
 							listItem.add(item);
 						}

@@ -286,7 +286,7 @@ public class MyDetailsActivity extends Activity implements View.OnClickListener 
 		if (requestCode == 333
 				&& resultCode == Activity.RESULT_OK) {
 			Uri chosenImageUri = data.getData();
-			String aa = chosenImageUri.toString();
+			String imageUri = chosenImageUri.toString();
 
 			try {
 				Uri selectedImage = data.getData();
@@ -318,7 +318,7 @@ public class MyDetailsActivity extends Activity implements View.OnClickListener 
 			intent.putExtra("scale", true);
 			intent.putExtra("aspectX", 3);
 			intent.putExtra("aspectY", 3);
-			intent.putExtra("image", aa);
+			intent.putExtra("image", imageUri);
 			intent.putExtra("value", requestCode);
 			intent.putExtra("class", "MyDetailsActivity");
 			intent.putExtra("camera_img", false);

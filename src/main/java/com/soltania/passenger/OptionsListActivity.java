@@ -109,8 +109,8 @@ public class OptionsListActivity extends Activity implements OnClickListener{
 		}
 		else if(v==historyTR){
 			if(network.isNetworkConnected(OptionsListActivity.this)){
-				GetHistory updateDetails=new GetHistory();
-				updateDetails.execute();
+				GetHistory getHistory=new GetHistory();
+				getHistory.execute();
 			}else{
 				Toast.makeText(this, "Please check your internet connection.", Toast.LENGTH_LONG).show();
 			}
@@ -164,8 +164,8 @@ public class OptionsListActivity extends Activity implements OnClickListener{
 				try {					
 					if(jsonObj.getString("status").equals("1")){
 						
-						JSONArray contactsArr = jsonObj.getJSONArray("job_his");
-						if(contactsArr.length() > 0){
+						JSONArray jobsArr = jsonObj.getJSONArray("job_his");
+						if(jobsArr.length() > 0){
 							
 							HistoryActivity.jsonObj=jsonObj;
 							Intent intent1=new Intent(OptionsListActivity.this,HistoryActivity.class);

@@ -99,8 +99,8 @@ public class PaymentHomeActivity extends Activity implements OnClickListener{
 	                try{ 
 	                	if(pref.getBoolean("updatePayment", false)){
 	                		Log.d("Hello1","Hello1");
-	            			RefreshJobStatus RefreshJobStatus = new RefreshJobStatus();
-	            			RefreshJobStatus.execute();
+	            			RefreshJobStatus refreshJobStatus = new RefreshJobStatus();
+	            			refreshJobStatus.execute();
 	            		}
 	                }catch (Exception e) {
 	                	 Log.i("Taxi", "Error in getting Location : longitute & latitute - " + e.toString());

@@ -195,8 +195,8 @@ public class SocialRegistrationActivity extends Activity implements
 						Intent intent = new Intent(SocialRegistrationActivity.this, GetCabActivity.class);
 						startActivity(intent);
 					} else {
-						String ERROR = jsonObj.optString("message");
-						createDialog(ERROR, "Error");
+						String message = jsonObj.optString("message");
+						createDialog(message, "Error");
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();

@@ -95,10 +95,10 @@ public class UpdateCreditCardActivity extends Activity implements View.OnClickLi
 		super.onStart();
 		if (!pref.getString("credit_card_img_location", "").equals("") && !pref.getString("credit_card_img_location", "").equals("null")) {
 			System.gc();
-			Bitmap profilePic = BitmapFactory.decodeFile(pref.getString("credit_card_img_location", ""));
-			if (profilePic != null) {
-				profilePic = Bitmap.createScaledBitmap(profilePic, 100, 100, true);
-				creditCardIV.setImageBitmap(profilePic);
+			Bitmap cardPic = BitmapFactory.decodeFile(pref.getString("credit_card_img_location", ""));
+			if (cardPic != null) {
+				cardPic = Bitmap.createScaledBitmap(cardPic, 100, 100, true);
+				creditCardIV.setImageBitmap(cardPic);
 				System.gc();
 			}
 		}
@@ -177,7 +177,7 @@ public class UpdateCreditCardActivity extends Activity implements View.OnClickLi
 		if (requestCode == 336) {
 			if (resultCode == RESULT_OK) {
 				Uri mImageUri = intent.getData();
-				String aa = mImageUri.toString();
+				String imageUri = mImageUri.toString();
 
 				try {
 					Uri selectedImage = intent.getData();
@@ -199,7 +199,7 @@ public class UpdateCreditCardActivity extends Activity implements View.OnClickLi
 				intent1.putExtra("scale", true);
 				intent1.putExtra("aspectX", 3);
 				intent1.putExtra("aspectY", 3);
-				intent1.putExtra("image", aa);
+				intent1.putExtra("image", imageUri);
 				intent1.putExtra("value", requestCode);
 				intent1.putExtra("camera_img", false);
 				intent1.putExtra("class", "UpdateCreditCardActivity");
@@ -273,11 +273,11 @@ public class UpdateCreditCardActivity extends Activity implements View.OnClickLi
 					if (jsonObj.getString("status").equals("1")) {
 						JSONObject object = jsonObj.getJSONArray("user_info").getJSONObject(0);
 						System.out.println("response is : " +  object);
-						String person_img_url = "https://www.rideapp.example/taxiapi/" + object.getString("credit_card_img");
+						String card_img_url = "https://www.rideapp.example/taxiapi/" + object.getString("credit_card_img");
 						Toast.makeText(UpdateCreditCardActivity.this, "Your credit card details has been updated successfully.", Toast.LENGTH_LONG).show();
 						if(!object.getString("credit_card_img").equals("") && !object.getString("credit_card_img").equals("null")){
 							DownloadImages downloadImages = new DownloadImages();
-							downloadImages.execute(new String[]{person_img_url, "2"});//downloading credit card image
+							downloadImages.execute(new String[]{card_img_url, "2"});//downloading credit card image
 						}else{
 							finish();
 						}

@@ -521,12 +521,12 @@ public class WaitingOnCabActivity extends FragmentActivity implements View.OnCli
 			try { 
 				if (jsonObj != null && jsonObj.getString("status").equals("OK")) {
 					JSONArray row = jsonObj.getJSONArray("rows");
-					JSONObject jsonObject2 = row.getJSONObject(0);
-					JSONArray elements = jsonObject2.getJSONArray("elements");
+					JSONObject firstRow = row.getJSONObject(0);
+					JSONArray elements = firstRow.getJSONArray("elements");
 					
-					JSONObject jsonObject3 = elements.getJSONObject(0);
-					JSONObject distanceObj = jsonObject3.getJSONObject("distance");
-					JSONObject duration = jsonObject3.getJSONObject("duration");
+					JSONObject element = elements.getJSONObject(0);
+					JSONObject distanceObj = element.getJSONObject("distance");
+					JSONObject duration = element.getJSONObject("duration");
 					// Keeps the human-readable texts of the first route element. setDriverDetails
 					// copies them into the singleton and the screen.
 					distance = distanceObj.get("text").toString();
@@ -662,14 +662,14 @@ public class WaitingOnCabActivity extends FragmentActivity implements View.OnCli
 												.icon(BitmapDescriptorFactory.fromResource(R.drawable.driver_icon))
 												.position(new LatLng(Double.parseDouble(lat), Double.parseDouble(lng)))
 												).getPosition());
-										String total_feedback = object.getString("rating");
-										if (total_feedback.equals("null") || total_feedback.equals("")) {
-											total_feedback = "0";
+										String rating = object.getString("rating");
+										if (rating.equals("null") || rating.equals("")) {
+											rating = "0";
 										}
 										// Ratings are stored normalised to "0" when empty or
 										// "null", so Float.parseFloat in the info window does not
 										// throw. A driver seen again overwrites the earlier entry.
-										driverInfo.put(object.getString("id"), total_feedback);
+										driverInfo.put(object.getString("id"), rating);
 									}
 								}
 								// The passenger position is always included, so the builder has at
@@ -1272,13 +1272,13 @@ public class WaitingOnCabActivity extends FragmentActivity implements View.OnCli
 				((TextView)infoWindow.findViewById(R.id.companyTV)).setText(marker.getSnippet());
 				((RatingBar)infoWindow.findViewById(R.id.feedbackRating)).setRating(Float.parseFloat(pref.getString("rating", "0")));
 			} else if (marker.getSnippet().equals("cab cue")) {
-				// driverData[1] is the driver id appended after "-=" in NearestDrivers. It is
+				// titleParts[1] is the driver id appended after "-=" in NearestDrivers. It is
 				// looked up in driverInfo, which was filled in the same pass that added this
 				// marker.
-				String[] driverData = marker.getTitle().split("-=");
-				((TextView)infoWindow.findViewById(R.id.passengerNameTV)).setText(driverData[0]);
+				String[] titleParts = marker.getTitle().split("-=");
+				((TextView)infoWindow.findViewById(R.id.passengerNameTV)).setText(titleParts[0]);
 				((TextView)infoWindow.findViewById(R.id.companyTV)).setText(marker.getSnippet());
-				((RatingBar)infoWindow.findViewById(R.id.feedbackRating)).setRating(Float.parseFloat(driverInfo.get(driverData[1])));
+				((RatingBar)infoWindow.findViewById(R.id.feedbackRating)).setRating(Float.parseFloat(driverInfo.get(titleParts[1])));
 			}
 			return infoWindow;
 		}
