@@ -121,7 +121,6 @@ public class FeedbackActivity extends Activity implements OnClickListener {
 	 */
 	private JSONObject setRating(String url) {
 		CallService callService = new CallService();
-		JSONObject jsonObj;
 		List<NameValuePair> nameValuePair = new ArrayList<NameValuePair>(2);
 		// Missing preference keys fall back to "0". user_id reads the same "id" key as
 		// passenger_id but falls back to "" instead.
@@ -137,8 +136,7 @@ public class FeedbackActivity extends Activity implements OnClickListener {
 		nameValuePair.add(new BasicNameValuePair("user_id", pref.getString("id", "")));
 		nameValuePair.add(new BasicNameValuePair("user_type", "p"));
 		nameValuePair.add(new BasicNameValuePair("job_id", pref.getString("job_id", "0")));
-		jsonObj = callService.getJSONFromUrl(url, nameValuePair);
-		return jsonObj;
+		return callService.getJSONFromUrl(url, nameValuePair);
 	}
 
 	private void setDriverDetails() {

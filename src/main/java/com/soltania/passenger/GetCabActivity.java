@@ -437,9 +437,8 @@ public class GetCabActivity extends FragmentActivity implements View.OnClickList
 		}
 
 		@Override
-		protected void onPostExecute(JSONObject result) {
-			super.onPostExecute(result);
-			JSONObject jsonObj = result;
+		protected void onPostExecute(JSONObject jsonObj) {
+			super.onPostExecute(jsonObj);
 			String status;
 			if (jsonObj != null) {
 				try {
@@ -549,7 +548,6 @@ public class GetCabActivity extends FragmentActivity implements View.OnClickList
 	 * which case it uses the stored pick-up coordinates. The preference defaults to true.
 	 */
 	private JSONObject callTaxiRank(String url) {
-		JSONObject jsonObj;
 		CallService callService = new CallService();
 		double location[] = myLocation.getLastKnownLocation();
 		if (location.length != 2) {
@@ -569,8 +567,7 @@ public class GetCabActivity extends FragmentActivity implements View.OnClickList
 		nameValuePair.add(new BasicNameValuePair("user_type", "p"));
 		nameValuePair.add(new BasicNameValuePair("user_id", pref.getString("id", "")));
 		Log.d("Robin", "Service callled");
-		jsonObj = callService.getJSONFromUrl(url, nameValuePair);
-		return jsonObj;
+		return callService.getJSONFromUrl(url, nameValuePair);
 	}
 
 	/**

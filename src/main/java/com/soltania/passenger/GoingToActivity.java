@@ -297,8 +297,7 @@ public class GoingToActivity extends Activity implements View.OnClickListener {
 		addresses = new ArrayList<>();
 
 		try {
-			List<Address> tempAddresses = null;
-			tempAddresses = geoCoder.getFromLocationName(value, 20);
+			List<Address> tempAddresses = geoCoder.getFromLocationName(value, 20);
 			if (tempAddresses.size() > 0) {
 
 				addresses.addAll(tempAddresses);
@@ -495,14 +494,12 @@ public class GoingToActivity extends Activity implements View.OnClickListener {
 								.getJSONArray("predictions");
 						for (int i = 0; i < predictions.length(); i++) {
 							JSONObject child = predictions.getJSONObject(i);
-							String place = "";
-							place = child.getString("description");
-							List<Address> tempAddresses = null;
+							String place = child.getString("description");
 
 							// Each prediction was geocoded to one address in doInBackground to get coordinates for
 							// the row. Predictions the geocoder cannot resolve are left out of the
 							// list.
-							tempAddresses = geocoded.get(place);
+							List<Address> tempAddresses = geocoded.get(place);
 							// The check runs before each add, so the list can reach 21 rows: the
 							// add at size 20 still passes.
 							if (placesListItems.size() <= 20) {
@@ -684,12 +681,11 @@ public class GoingToActivity extends Activity implements View.OnClickListener {
 	 * @return the json response of the service
 	 */
 	public JSONObject callService(String url) {
-		JSONObject jsonObject = null;
 		JSONParser jParser = new JSONParser();
 		Log.d("URL PATH", url);
 		// This is a blocking network call. It is only used from doInBackground so that the UI
 		// thread never waits on it.
-		jsonObject = jParser.getJSONFromUrl(url);
+		JSONObject jsonObject = jParser.getJSONFromUrl(url);
 		Log.e("", "" + jsonObject);
 		return jsonObject;
 	}

@@ -209,9 +209,7 @@ public class HistoryActivity extends Activity implements View.OnClickListener{
 		nameValuePair.add(new BasicNameValuePair("user_type", "p"));
 		nameValuePair.add(new BasicNameValuePair("history_id", jobId));
 		nameValuePair.add(new BasicNameValuePair("user_id", pref.getString("id", "")));		
-		// This local shadows the static jsonObj, so the list data is not replaced.
-		JSONObject jsonObj = callService.getJSONFromUrl(url, nameValuePair);
-		return jsonObj;
+		return callService.getJSONFromUrl(url, nameValuePair);
 	}
 	/**
 	 * Kept in a field so onPause can dismiss it.

@@ -345,9 +345,7 @@ public class MyDetailsActivity extends Activity implements View.OnClickListener 
 		@Override
 		protected JSONObject doInBackground(String... params) {
 			Log.i("info arjun", "This is doInBackground");
-			JSONObject json;
-			json = callService("https://www.taxiservice.example/taxiapi/updateprofile.php");
-			return json;
+			return callService("https://www.taxiservice.example/taxiapi/updateprofile.php");
 		}
 
 		@Override
@@ -398,8 +396,7 @@ public class MyDetailsActivity extends Activity implements View.OnClickListener 
 							downloadImages.execute(new String[] { person_img_url, "1" });
 
 						} else {
-							String message;
-							message = jsonObj.getString("message");
+							String message = jsonObj.getString("message");
 							createDialog(message, "Error");
 						}
 

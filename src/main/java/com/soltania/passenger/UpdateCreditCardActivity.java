@@ -212,7 +212,6 @@ public class UpdateCreditCardActivity extends Activity implements View.OnClickLi
 	
 	private JSONObject callService(String url){
 		CallService callService = new CallService();
-		JSONObject jsonObj = null;
 		MyLocation myLocation = new MyLocation(UpdateCreditCardActivity.this);
 		double[] latLng = myLocation.getLastKnownLocation();
 		if (latLng.length != 2) {
@@ -228,8 +227,7 @@ public class UpdateCreditCardActivity extends Activity implements View.OnClickLi
 				.getString("service_token", "")));
 		Log.d("Robin","Service callled");
 		Log.d("image path is  : ",pref.getString("credit_card_img_location", ""));
-		jsonObj = callService.getJSONFromUrl(url, nameValuePair);
-		return jsonObj;
+		return callService.getJSONFromUrl(url, nameValuePair);
 	}
 	
 	private void createDialog(String str, String title) {
@@ -260,9 +258,7 @@ public class UpdateCreditCardActivity extends Activity implements View.OnClickLi
 
 		@Override
 		protected JSONObject doInBackground(String... params) {
-			JSONObject json = null;
-			json = callService("https://www.rideapp.example/taxiapi/updateprofile.php");
-			return json;
+			return callService("https://www.rideapp.example/taxiapi/updateprofile.php");
 		}
 
 		@Override

@@ -412,8 +412,7 @@ public class WaitingOnCabActivity extends FragmentActivity implements View.OnCli
 		CallService callService = new CallService();
 
 		// Building parameters
-		List<NameValuePair> nameValuePair;
-		nameValuePair = new ArrayList<NameValuePair>(2);
+		List<NameValuePair> nameValuePair = new ArrayList<NameValuePair>(2);
 		nameValuePair.add(new BasicNameValuePair("job_id", pref.getString("job_id","0")));
 		nameValuePair.add(new BasicNameValuePair("passenger_id",pref.getString("id", "0")));
 		nameValuePair.add(new BasicNameValuePair("service_token", pref.getString("service_token", "")));
@@ -1026,8 +1025,7 @@ public class WaitingOnCabActivity extends FragmentActivity implements View.OnCli
 		CallService callService = new CallService();
 
 		// Building parameters
-		List<NameValuePair> nameValuePair;
-		nameValuePair = new ArrayList<NameValuePair>(2);
+		List<NameValuePair> nameValuePair = new ArrayList<NameValuePair>(2);
 		nameValuePair.add(new BasicNameValuePair("job_id", pref.getString("job_id","0")));
 		nameValuePair.add(new BasicNameValuePair("passenger_id",pref.getString("id", "0")));
 		nameValuePair.add(new BasicNameValuePair("user_type", "p"));
@@ -1060,8 +1058,7 @@ public class WaitingOnCabActivity extends FragmentActivity implements View.OnCli
 		}
 		
 		// Building parameters
-				List<NameValuePair> nameValuePair;
-		nameValuePair = new ArrayList<NameValuePair>(2);
+				List<NameValuePair> nameValuePair = new ArrayList<NameValuePair>(2);
 		nameValuePair.add(new BasicNameValuePair("lat", Double.toString(latLng[0])));
 		nameValuePair.add(new BasicNameValuePair("long", Double.toString(latLng[1])));
 		nameValuePair.add(new BasicNameValuePair("service_token", pref.getString("service_token", "")));
@@ -1196,8 +1193,7 @@ public class WaitingOnCabActivity extends FragmentActivity implements View.OnCli
 		CallService callService = new CallService();
 
 		// Building parameters
-		List<NameValuePair> nameValuePair;
-		nameValuePair = new ArrayList<NameValuePair>(2);
+		List<NameValuePair> nameValuePair = new ArrayList<NameValuePair>(2);
 		nameValuePair.add(new BasicNameValuePair("job_id", pref.getString("job_id","0")));
 		nameValuePair.add(new BasicNameValuePair("service_token", pref.getString("service_token", "")));
 		nameValuePair.add(new BasicNameValuePair("user_type", "p"));
