@@ -102,8 +102,6 @@ public class TravelActivity extends FragmentActivity implements OnClickListener
 
 		titleTV = (TextView) findViewById(R.id.titleText);
 		titleTV.setVisibility(View.VISIBLE);
-		// Must come before setContentView, and setFeatureInt after it, or the custom title layout
-		// is not applied.
 		titleTV.setText("Ride Hail");
 		Typeface typeface = Typeface.createFromAsset(getAssets(),
 				"fonts/ABEAKRG.TTF");
